@@ -349,11 +349,11 @@ public final class Enemy extends Entity {
         if (turning) {
             if (!sprite.hasTransform()) {
                 sprite.transform = 8192;
-                Co.saveRecord(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
+                Co.shiftSpriteCoords(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
             }
         } else if (sprite.hasTransform()) {
             sprite.clearTransform();
-            Co.saveRecord(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
+            Co.shiftSpriteCoords(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
         }
 
         if (Co.lowMemory) {

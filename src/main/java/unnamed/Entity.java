@@ -99,14 +99,14 @@ public class Entity {
     public final void turnRight() {
         facingRight = true;
         direction = 1;
-        Co.saveRecord(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
+        Co.shiftSpriteCoords(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
         sprite.transform = 0;
     }
 
     public final void turnLeft() {
         facingRight = false;
         direction = -1;
-        Co.saveRecord(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
+        Co.shiftSpriteCoords(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
         // 8192 is the transform value used for a mirrored sprite; 0 is unmirrored.
         sprite.transform = 8192;
     }
@@ -176,7 +176,7 @@ public class Entity {
                 turning = false;
             }
 
-            Co.saveRecord(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
+            Co.shiftSpriteCoords(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
         }
     }
 

@@ -240,8 +240,8 @@ public final class GameEngine {
 		Co.runLoadStep(70, Co.currentScreen);
 
 		if (Co.fontLoaded && !restarting) {
-			levelIndex = newLevel = core.levelIndexSave;
-			stageIndex = newStage = Co.hotspotFound;
+			levelIndex = newLevel = core.recordA;
+			stageIndex = newStage = Co.recordB;
 		} else if (Co.pauseFlag) {
 			newLevel = 0;
 			levelIndex = 0;
@@ -290,7 +290,7 @@ public final class GameEngine {
 		targetClear = true;
 		soundOn = false;
 		unitsBusy = false;
-		Co.ready = false;
+		Co.hotspotFound = false;
 		alertActive = false;
 
 		clearKeys();
@@ -329,30 +329,30 @@ public final class GameEngine {
 	private void createDefaultUnits() {
 		if (!initialized) {
 			leadUnit = new Player2(0, 0, 1, (byte) 10);
-			leadUnit.setIdleSprite(Co.gbSprites[3]);
+			leadUnit.setSprite(Co.gbSprites[3]);
 			leadUnit.sprites = Co.gbSprites;
-			leadUnit.iconIndex = 6;
-			leadUnit.iconFrame = 11;
+			leadUnit.moveSpeed = 6;
+			leadUnit.frameCounter = 11;
 			leadUnit.mode = 1;
-			leadUnit.unitName = Co.getStringAt(36);
+			leadUnit.label = Co.getStringAt(36);
 
 			// Spy
 			unitTwo = new Player2(0, 0, 1, (byte) 11);
-			unitTwo.setIdleSprite(Co.spySprites[3]);
+			unitTwo.setSprite(Co.spySprites[3]);
 			unitTwo.sprites = Co.spySprites;
-			unitTwo.iconIndex = 7;
-			unitTwo.iconFrame = 9;
+			unitTwo.moveSpeed = 7;
+			unitTwo.frameCounter = 9;
 			unitTwo.mode = 5;
-			unitTwo.unitName = Co.getStringAt(38);
+			unitTwo.label = Co.getStringAt(38);
 
 			// Sniper
 			unitThree = new Player2(0, 0, 1, (byte) 12);
-			unitThree.setIdleSprite(Co.sniperSprites[3]);
+			unitThree.setSprite(Co.sniperSprites[3]);
 			unitThree.sprites = Co.sniperSprites;
-			unitThree.iconIndex = 8;
-			unitThree.iconFrame = 10;
+			unitThree.moveSpeed = 8;
+			unitThree.frameCounter = 10;
 			unitThree.mode = 2;
-			unitThree.unitName = Co.getStringAt(37);
+			unitThree.label = Co.getStringAt(37);
 
 			initialized = true;
 			activeUnit = leadUnit;
@@ -365,14 +365,14 @@ public final class GameEngine {
 
 		leadUnit.setPosition(spawns[0][0], spawns[0][1]);
 		leadUnit.reset();
-		leadUnit.setLives(3);
-		leadUnit.setIdleSprite(Co.gbSprites[3]);
+		leadUnit.setDelay(3);
+		leadUnit.setSprite(Co.gbSprites[3]);
 
 		// Sniper
 		unitThree.setPosition(spawns[1][0], spawns[1][1]);
 		unitThree.reset();
-		unitThree.setLives(2);
-		unitThree.setIdleSprite(Co.sniperSprites[3]);
+		unitThree.setDelay(2);
+		unitThree.setSprite(Co.sniperSprites[3]);
 
 		unitThree.toggled = false;
 		unitThree.moveX = 0;
@@ -381,8 +381,8 @@ public final class GameEngine {
 		unitTwo.setPosition(spawns[2][0], spawns[2][1]);
 		unitTwo.disguised = false;
 		unitTwo.reset();
-		unitTwo.setLives(2);
-		unitTwo.setIdleSprite(Co.spySprites[3]);
+		unitTwo.setDelay(2);
+		unitTwo.setSprite(Co.spySprites[3]);
 
 		// Count active units based on spawn point data
 		for (int i = 0; i < 3; i++)
@@ -786,7 +786,7 @@ public final class GameEngine {
 	}
 
 	// Returns true if enemy and player unit are on the same screen
-	private static boolean isSameKind(Enemy s, Player2 p) {
+	private static boolean isSameKind(Enemy s, Entity p) {
 		boolean result = false;
 		if (s.baseX == p.baseX && s.baseY == p.baseY) result = true;
 		return result;
@@ -1136,7 +1136,7 @@ public final class GameEngine {
 
 				if (activeUnit.screenY % 22 < 5) {
 					actionCodes[0] = aboveType;
-					byte layer = Co.getTileLayer(Co.tileGroup[tileX][tileY]);
+					byte layer = Co.getTileLayer(Co.getTileResolved(tileX, tileY));
 					activeUnit.setTilePosition(tileX, tileY, 11, layer);
 					activeUnit.state = 1;
 					activeUnit.exploded = false;
@@ -1554,7 +1554,7 @@ public final class GameEngine {
 			break;
 		}
 		case 4: {
-			byte position = Co.getTileAttr(Co.findTileIndex(probeX, probeY, (byte) 0));
+			byte position = Co.getLayerA(Co.findTileIndex(probeX, probeY, (byte) 0));
 
 			activeUnit.setTilePosition(Co.getTypeA((int) position), Co.getTypeB(position) + 1, 11, 21);
 
@@ -1566,7 +1566,7 @@ public final class GameEngine {
 		case 5: {
 			if (activeUnit.jumping) {
 				if (Co.canPass(lastTileX, moveY - 1, activeUnit.type)) {
-					if (!Co.ready) {
+					if (!Co.hotspotFound) {
 						Co.revealTile(lastTileX, moveY, true, false);
 						activeUnit.state = 1;
 						activeUnit.jumping = false;
@@ -1587,7 +1587,7 @@ public final class GameEngine {
 			if (activeUnit.moving) {
 				activeUnit.state = 1;
 				Co.revealed = false;
-				markDoneType1(Co.getLayerA(probeX, probeY));
+				markDoneType1(Co.triggerSwitch(probeX, probeY));
 				activeUnit.moving = false;
 				releaseKey(4);
 				releaseKey(1);
@@ -1598,7 +1598,7 @@ public final class GameEngine {
 			}
 
 			if (occupySlot(5, (byte) 1, activeUnit.sprites[10].totalDuration * 2L, (byte) 1)) {
-				activeUnit.beginAction(activeUnit.facingRight);
+				activeUnit.setDirection(activeUnit.facingRight);
 
 				if (activeUnit.isType(10)) {
 					Co.stopSound();
@@ -1639,10 +1639,10 @@ public final class GameEngine {
 			}
 
 			if (occupySlot(7, (byte) 1, waitTime + 10L, (byte) 1)) {
-				activeUnit.beginAction(activeUnit.facingRight);
+				activeUnit.setDirection(activeUnit.facingRight);
 				throwCount++;
 			} else {
-				activeUnit.setSize(frameDelta, distance);
+				activeUnit.moveX(frameDelta, distance);
 			}
 
 			this.throwAt(distance);
@@ -1653,7 +1653,7 @@ public final class GameEngine {
 		case 22: {
 			if (occupySlot(22, (byte) 26, activeUnit.sprites[7].totalDuration, (byte) 1)) {
 				releaseOthers((byte) 22);
-				activeUnit.beginAction(activeUnit.facingRight);
+				activeUnit.setDirection(activeUnit.facingRight);
 				activeUnit.setTilePosition(moveX, moveY, 11, 21);
 			} else if (slotHolds((byte) 22, (byte) 1)) {
 				byte tile = Co.getLayerD(Co.findTileIndex(probeX, probeY, (byte) 1));
@@ -1682,7 +1682,7 @@ public final class GameEngine {
 			activeUnit.flagV = false;
 			activeUnit.shooting = true;
 			if (occupySlot(15, (byte) 21, activeUnit.sprites[5].totalDuration + 10L, (byte) 1)) {
-				activeUnit.beginAction(activeUnit.facingRight);
+				activeUnit.setDirection(activeUnit.facingRight);
 				activeUnit.setTilePosition(moveX + 1 * activeUnit.direction, moveY, 11, 0);
 			}
 			activeUnit.playAnimation(5);
@@ -1721,7 +1721,7 @@ public final class GameEngine {
 			activeUnit.flagV = false;
 
 			if (occupySlot(23, (byte) 1, waitTime, (byte) 1)) {
-				activeUnit.beginAction(activeUnit.facingRight);
+				activeUnit.setDirection(activeUnit.facingRight);
 				activeUnit.setTilePosition(moveX + 1 * activeUnit.direction, moveY + 1, 11, 21);
 				releaseKey(1);
 			}
@@ -1775,7 +1775,7 @@ public final class GameEngine {
 
 	private static int throwOffset(int frame) {
 		int result = 8;
-		activeUnit.beginAction(activeUnit.facingRight);
+		activeUnit.setDirection(activeUnit.facingRight);
 		if (!activeUnit.facingRight) result = 2;
 		if (frame == 50) {
 			result = 9;
@@ -2061,7 +2061,7 @@ public final class GameEngine {
 		action = activeUnit.state;
 
 		if (tryStandUp()) {
-			if (!pauseLocked && activeUnit.isClimbable2()) this.handleInput();
+			if (!pauseLocked && activeUnit.hasLives()) this.handleInput();
 
 			checkPickupTiles();
 
@@ -2366,7 +2366,7 @@ public final class GameEngine {
 					break;
 				}
 
-				if (s.getKind() != 0) completeEvent(s.type, s.counter);
+				if (s.collectSpawn() != 0) completeEvent(s.type, s.counter);
 			} else if (s.isType(4) && s.killed) {
 				s.setSprite(s.sprites[2]);
 
@@ -2447,20 +2447,20 @@ public final class GameEngine {
 		tileIdA = activeUnit.getTileHere();
 		groundType = Co.getTileAttrByIndex(tileIdA);
 
-		tileX = activeUnit.tileCol;
-		tileY = activeUnit.tileRow;
+		tileX = activeUnit.cellX;
+		tileY = activeUnit.cellY;
 
 		tileIdB = activeUnit.getTileBelow();
 		aboveType = Co.getTileAttrByIndex(tileIdB);
 
-		probeX = activeUnit.tileCol;
-		probeY = activeUnit.tileRow;
+		probeX = activeUnit.cellX;
+		probeY = activeUnit.cellY;
 
 		tileIdC = activeUnit.getTileAbove();
 		frontType = Co.getTileAttrByIndex(tileIdC);
 
-		moveX = activeUnit.tileCol;
-		moveY = activeUnit.tileRow;
+		moveX = activeUnit.cellX;
+		moveY = activeUnit.cellY;
 	}
 
 	private static void setDifficulty(int value) {
@@ -2475,11 +2475,11 @@ public final class GameEngine {
 
 	public static void applyDifficulty() {
 		if (isEasy()) {
-			Co.scrollX = 20;
-			Co.tileIndex = 80;
+			Co.cameraX = 20;
+			Co.cameraY = 80;
 		} else {
-			Co.scrollX = 50;
-			Co.tileIndex = 50;
+			Co.cameraX = 50;
+			Co.cameraY = 50;
 		}
 		Co.tileStep = -1;
 	}
@@ -2492,20 +2492,20 @@ public final class GameEngine {
 				increment = 2;
 				direction = 1;
 			}
-			Co.scrollX += increment;
-			Co.tileIndex += direction * Co.tileStep;
-			if (Co.scrollX > 125) {
-				Co.scrollX = 125;
-			} else if (Co.tileIndex < 40) {
-				Co.tileIndex = 40;
-			} else if (Co.tileIndex >= 115) {
-				Co.tileIndex = 115;
+			Co.cameraX += increment;
+			Co.cameraY += direction * Co.tileStep;
+			if (Co.cameraX > 125) {
+				Co.cameraX = 125;
+			} else if (Co.cameraY < 40) {
+				Co.cameraY = 40;
+			} else if (Co.cameraY >= 115) {
+				Co.cameraY = 115;
 			}
 
-			if (Co.tileIndex < 40) {
-				Co.tileIndex = 40;
-			} else if (Co.tileIndex >= 115) {
-				Co.tileIndex = 115;
+			if (Co.cameraY < 40) {
+				Co.cameraY = 40;
+			} else if (Co.cameraY >= 115) {
+				Co.cameraY = 115;
 			}
 			Co.renderMap();
 		}
@@ -2657,10 +2657,10 @@ public final class GameEngine {
 		case 4: // Note text
 
 			if (occupySlot(4, (byte) 0, 15000L, (byte) 0)) {
-				Co.notes[selectedIndex][3] = 0;
+				Co.actionList[selectedIndex][3] = 0;
 				lastBlinkTime = now;
 				listIndex = 0;
-				Co.text = Co.getText(Co.notes[selectedIndex][0]);
+				Co.text = Co.getText(Co.actionList[selectedIndex][0]);
 				Co.setWrappedText(Co.text, GameScreen.lineStep, 130);
 				Co.advanceText(listIndex);
 				loading = true;
@@ -2762,8 +2762,8 @@ public final class GameEngine {
 
 					for (int i = 0; i < sprites.length; i++) {
 						if (sprites[i].isType(2) || sprites[i].spawnType == -1) continue;
-						sprites[i].setPosition(sprites[i].homeX, sprites[i].homeY);
-						sprites[i].resumeAt(sprites[i].pausedAt);
+						sprites[i].setPosition(sprites[i].originX, sprites[i].originY);
+						sprites[i].setMoveDirection(sprites[i].turnDir);
 					}
 
 					syncCameraToPlayer();
@@ -2815,7 +2815,7 @@ public final class GameEngine {
 				Co.text = Co.getStringAt(levelIndex == 2 ? loadingIds[levelIndex + 1] : loadingIds[levelIndex]);
 				Co.setWrappedText(Co.text, GameScreen.spareCount, GameScreen.mapWidth);
 
-				if (Co.hasTextPages) Co.advanceText(listIndex);
+				if (Co.textScrolling) Co.advanceText(listIndex);
 
 				pressedAny = false;
 				clearKeys();
@@ -2932,7 +2932,7 @@ public final class GameEngine {
 			} else
 				onLadder = true;
 
-			sprites[targetIndex].startAction(5, 200L);
+			sprites[targetIndex].setAction(5, 200L);
 			return;
 		}
 		case 4:

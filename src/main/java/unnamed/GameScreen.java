@@ -188,7 +188,7 @@ public final class GameScreen extends ScreenManager {
         drawIntroScreen(g);
         drawTargetRing(g);
         drawMinimapScreen(g);
-        if (GameEngine.scopeActive && !paused) {
+        if (GameEngine.pauseLocked && !paused) {
             drawSightReticle(g);
         }
         drawUnitMarkers(g);
@@ -370,7 +370,7 @@ public final class GameScreen extends ScreenManager {
             // gives zero-height pips.
             int reloadSegHeight = 30 / hudUnit.delay;
             g.setColor(0xFFFF0000);
-            for (int reloadRow = 0; reloadRow < hudUnit.ammo; reloadRow++) {
+            for (int reloadRow = 0; reloadRow < hudUnit.remaining; reloadRow++) {
                 g.fillRect(33 + 32 * unitIdx + hudOffsetB + 0 + 1,
                         0 + (reloadSegHeight * reloadRow + 1), 2,
                         reloadSegHeight - 1);
@@ -381,13 +381,13 @@ public final class GameScreen extends ScreenManager {
                 Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.moveSpeed);
                 Co.gameDisplaySprite.offsetY -= 2;
                 ScreenManager.resetClip(g);
-                if (!hudUnit.hasFlag(12)) {
+                if (!hudUnit.isType(12)) {
                     Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.mode);
                 }
                 // After the active unit is drawn, every later unit in the row is shifted right to
                 // make room for its wider frame.
                 hudOffsetB = (unitIdx << 1) + 15;
-                if (GameEngine.timerRunning && hudUnit.hasFlag(11)) {
+                if (GameEngine.timerRunning && hudUnit.isType(11)) {
                     long hudTimerValue = GameEngine.countdown;
                     if (GameEngine.unitTwo.grounded) {
                         hudTimerValue = GameEngine.pauseStart + GameEngine.countdown - gameTime;
@@ -409,7 +409,7 @@ public final class GameScreen extends ScreenManager {
                             30 - timerBarHeight, 2,
                             timerBarHeight);
                 }
-                if (hudUnit.hasFlag(12)) {
+                if (hudUnit.isType(12)) {
                     if (GameEngine.dropsLeft >= 0) {
                         Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.mode);
                         for (int dropIdx = 0; dropIdx < GameEngine.dropsLeft; dropIdx++) {
@@ -418,7 +418,7 @@ public final class GameScreen extends ScreenManager {
                             Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.mode);
                         }
                     }
-                } else if (hudUnit.hasFlag(10) && GameEngine.grenadeAiming) {
+                } else if (hudUnit.isType(10) && GameEngine.placing) {
                     ScreenManager.resetClip(g);
                     g.setColor(0xFFFFFF00);
                     g.fillRect(62, 2, 2, 28);
@@ -427,7 +427,7 @@ public final class GameScreen extends ScreenManager {
             if (GameEngine.activeUnit.state == 28) {
                 // The detection bar shows the time left until detectTime + 3000, at 60 px per
                 // 12000 ms. For example, 1500 ms left gives 7 px.
-                int detectBarHeight = (int) ((GameEngine.detectTime + 3000L - gameTime) * 60 / 12000L);
+                int detectBarHeight = (int) ((GameEngine.lastSeenTime + 3000L - gameTime) * 60 / 12000L);
                 g.setColor(0xFFFFFF00);
                 int detectLocalX = GameEngine.activeUnit.localX + 0 + 0;
                 int detectLocalY = GameEngine.activeUnit.localY + 0;
@@ -460,11 +460,11 @@ public final class GameScreen extends ScreenManager {
      */
     private static void drawParticles(Graphics g) {
         int particleCount = particles.length;
-        if (GameEngine.grenadeAiming) {
+        if (GameEngine.placing) {
             clipToScreen(g);
             g.setColor(0xFFFF0000);
-            Co.gameIconsSprite.offsetX = GameEngine.blastX - 5 - Co.viewX;
-            Co.gameIconsSprite.offsetY = GameEngine.blastY - Co.viewY + 3 + hudYOffset;
+            Co.gameIconsSprite.offsetX = GameEngine.targetX - 5 - Co.viewX;
+            Co.gameIconsSprite.offsetY = GameEngine.targetY - Co.viewY + 3 + hudYOffset;
             Co.gameIconsSprite.drawFrame(g, 3);
             Co.explosionSprite.startTime = gameTime + 100L;
             int exploSpread = 0;
@@ -472,30 +472,30 @@ public final class GameScreen extends ScreenManager {
             if (offsetY == 0) {
                 exploSpread = 20;
             }
-            int exploBaseX = GameEngine.snapToGrid(GameEngine.blastX);
-            int exploBaseY = GameEngine.snapToTile(GameEngine.blastY);
+            int exploBaseX = GameEngine.snapToGrid(GameEngine.targetX);
+            int exploBaseY = GameEngine.snapToTile(GameEngine.targetY);
             for (int ptcIdx = 0; ptcIdx < particleCount; ptcIdx++) {
                 // Because + binds tighter than <<, the whole sum is shifted, giving 10-bit fixed
                 // point.
-                particles[ptcIdx][0] = GameEngine.blastX - exploBaseX + 0 << 10;
-                particles[ptcIdx][1] = GameEngine.blastY + 30 - exploSpread + 0 + 0 - exploBaseY << 10;
+                particles[ptcIdx][0] = GameEngine.targetX - exploBaseX + 0 << 10;
+                particles[ptcIdx][1] = GameEngine.targetY + 30 - exploSpread + 0 + 0 - exploBaseY << 10;
                 particles[ptcIdx][2] = StringUtil.randomRange(180, 360);
             }
-        } else if (GameEngine.exploding) {
-            if (gameTime - GameEngine.blastStart < 1500L) {
+        } else if (GameEngine.placed) {
+            if (gameTime - GameEngine.placedAt < 1500L) {
                 g.setColor(0xFFFF0000);
                 clipToScreen(g);
                 int explosionFrame = Co.explosionSprite.frameAtTime(gameTime);
-                Co.explosionSprite.offsetX = GameEngine.blastX - Co.viewX
+                Co.explosionSprite.offsetX = GameEngine.targetX - Co.viewX
                         - Co.explosionSprite.getWidth(explosionFrame);
-                Co.explosionSprite.offsetY = GameEngine.blastY - Co.viewY
+                Co.explosionSprite.offsetY = GameEngine.targetY - Co.viewY
                         - Co.explosionSprite.getHeight(explosionFrame) + hudYOffset;
-                if (gameTime - GameEngine.blastStart < 750L) {
+                if (gameTime - GameEngine.placedAt < 750L) {
                     for (int exploFrameIdx = 0; exploFrameIdx < explosionFrame + 1; exploFrameIdx++) {
                         clipToScreen(g);
-                        Co.explosionSprite.offsetX = GameEngine.blastX - Co.viewX
+                        Co.explosionSprite.offsetX = GameEngine.targetX - Co.viewX
                                 - Co.explosionSprite.getWidth(exploFrameIdx);
-                        Co.explosionSprite.offsetY = GameEngine.blastY - Co.viewY
+                        Co.explosionSprite.offsetY = GameEngine.targetY - Co.viewY
                                 - Co.explosionSprite.getHeight(exploFrameIdx) + hudYOffset;
                         clipToScreen(g);
                         Co.explosionSprite.drawFrame(g, exploFrameIdx);
@@ -505,8 +505,8 @@ public final class GameScreen extends ScreenManager {
                         Co.explosionSprite.transform = 8192;
                         Co.shiftSpriteCoords(Co.explosionSprite.frameSources,
                                 Co.explosionSprite.frameInfo, Co.explosionSprite.sheet.getWidth());
-                        Co.explosionSprite.offsetX = GameEngine.blastX - Co.viewX;
-                        Co.explosionSprite.offsetY = GameEngine.blastY - Co.viewY
+                        Co.explosionSprite.offsetX = GameEngine.targetX - Co.viewX;
+                        Co.explosionSprite.offsetY = GameEngine.targetY - Co.viewY
                                 - Co.explosionSprite.getHeight(exploFrameIdx) + hudYOffset;
                         clipToScreen(g);
                         Co.explosionSprite.drawFrame(g, exploFrameIdx);
@@ -524,9 +524,9 @@ public final class GameScreen extends ScreenManager {
                         int[] particle = particles[ptcMoveIdx];
                         // The Trig results appear to be 10-bit fixed point, matching the particle
                         // coordinates. Each step moves 0 or 1 unit of that scale.
-                        particle[0] = (int) (particle[0] + Trig.sin(particles[ptcMoveIdx][2]) * ptcDrift);
+                        particle[0] = (int) (particle[0] + Trig.cosValue(particles[ptcMoveIdx][2]) * ptcDrift);
                         particle = particles[ptcMoveIdx];
-                        particle[1] = (int) (particle[1] + Trig.cos(particles[ptcMoveIdx][2]) * ptcUp);
+                        particle[1] = (int) (particle[1] + Trig.sinValue(particles[ptcMoveIdx][2]) * ptcUp);
                         int ptcSize = StringUtil.randomInt(5);
                         // This result is discarded, but the call still advances the random
                         // sequence.
@@ -537,7 +537,7 @@ public final class GameScreen extends ScreenManager {
                     }
                 }
             } else {
-                GameEngine.exploding = false;
+                GameEngine.placed = false;
             }
         }
     }
@@ -712,13 +712,13 @@ public final class GameScreen extends ScreenManager {
         int minutes = (int) (elapsedSeconds / 60L);
         int seconds = (int) (elapsedSeconds % 60L);
         ScreenManager.resetClip(g);
-        long cosSec = Trig.cos(seconds * 6 - 90);
-        int secXOffset = (int) (Trig.sin(seconds * 6 - 90) * 9L) >> 10;
+        long cosSec = Trig.sinValue(seconds * 6 - 90);
+        int secXOffset = (int) (Trig.cosValue(seconds * 6 - 90) * 9L) >> 10;
         int secYOffset = (int) (cosSec * 9L) >> 10;
         g.setColor(-16250872);
         g.drawLine(161, 19, 161 + secXOffset, 19 + secYOffset);
-        long cosMin = Trig.cos(minutes * 6 - 90);
-        int minXOffset = (int) (Trig.sin(minutes * 6 - 90) * 9L) >> 10;
+        long cosMin = Trig.sinValue(minutes * 6 - 90);
+        int minXOffset = (int) (Trig.cosValue(minutes * 6 - 90) * 9L) >> 10;
         int minYOffset = (int) (cosMin * 9L) >> 10;
         g.setColor(-16189416);
         g.drawLine(160, 18, 160 + minXOffset, 18 + minYOffset);
@@ -744,7 +744,7 @@ public final class GameScreen extends ScreenManager {
         for (int spriteIdx = 0; spriteIdx < spriteCount; spriteIdx++) {
             ScreenManager.resetClip(g);
             if (GameEngine.sprites[spriteIdx].spawnType != -1
-                    && GameEngine.sprites[spriteIdx].hasFlag(2)) {
+                    && GameEngine.sprites[spriteIdx].isType(2)) {
                 Enemy currentSprite = GameEngine.sprites[spriteIdx];
                 if (!GameEngine.isAtCoreTarget(currentSprite.baseX, currentSprite.baseY)) {
                     g.setStrokeStyle(0);
@@ -894,7 +894,7 @@ public final class GameScreen extends ScreenManager {
 
         g.drawImage(Co.mira3Image.image, GameEngine.cursorX + offsetX, GameEngine.cursorY + offsetY, 20);
 
-        if (!GameEngine.cursorLocked) {
+        if (!GameEngine.targetClear) {
             g.setColor(0xFF00EF00);
             g.setColor(0xFFFF0000);
         } else if (GameEngine.blockedAhead) {
@@ -942,9 +942,9 @@ public final class GameScreen extends ScreenManager {
         // pathTrim limits how far the index runs, but with the odd-length table a trim of 1 still
         // draws every pair.
         for (int pointIdx = 0; pointIdx < pathPoints.length - pathTrim; pointIdx += 2) {
-            Co.flagSprite.offsetX = pathPoints[pointIdx];
-            Co.flagSprite.offsetY = pathPoints[pointIdx + 1];
-            Co.flagSprite.drawFrame(g, pointIdx / 2);
+            Co.briefingSprite.offsetX = pathPoints[pointIdx];
+            Co.briefingSprite.offsetY = pathPoints[pointIdx + 1];
+            Co.briefingSprite.drawFrame(g, pointIdx / 2);
             ScreenManager.resetClip(g);
         }
         if (GameEngine.subState == 0) {
@@ -961,7 +961,7 @@ public final class GameScreen extends ScreenManager {
                         55, 70 + unitRow * 30,
                         100, 50, 6);
             }
-            Co.font.drawText(g, Co.countries[GameEngine.levelIndex],
+            Co.font.drawText(g, Co.COUNTRY_NAMES[GameEngine.levelIndex],
                     30, 40, 6);
             Co.font.drawText(g, Co.getStringAt(101)
                     + (GameEngine.stageIndex + 1), 30, 55, 6);
@@ -1099,7 +1099,7 @@ public final class GameScreen extends ScreenManager {
                     g.fillRect(33 + rosterXOffset + 0, rosterY + 0,
                             20, 20);
                     if (!paused && !GameEngine.soundOn) {
-                        Co.font.drawText(g, Co.getItemName(unitIdx),
+                        Co.font.drawText(g, Co.getMessageText(unitIdx),
                                 13, 111, 150,
                                 110, 6);
                     }
@@ -1123,12 +1123,20 @@ public final class GameScreen extends ScreenManager {
         }
     }
 
+    public final void render(Graphics g) {
+        renderScene(g);
+    }
+
+    public final void hide() {
+        updateGame();
+    }
+
     public final void pressKey(int keyCode) {
         Co.DIGITS.pressKey(keyCode);
     }
 
     public final void releaseKey(int keyCode) {
-        Co.DIGITS.releaseKey(keyCode);
+        Co.DIGITS.holdKey(keyCode);
     }
 
     /**

@@ -12,7 +12,7 @@ public final class MainCanvas extends FullCanvas {
     /**
      * Must be set before the canvas is shown, or every callback fails.
      */
-    public GameEngine2 view;
+    public ScreenManager view;
 
     public final void paint(Graphics g){
         view.render(g);

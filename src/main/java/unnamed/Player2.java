@@ -25,6 +25,11 @@ public final class Player2 extends Entity {
     public boolean shooting;
     public String label;
     public int score;
+    // The sniper's scope page, -1 to 1 beside his own.
+    public int moveX;
+    public boolean disguised;
+    public boolean climbing;
+    public boolean arrived;
 
     public Player2(int baseX, int baseY, int startState, byte type) {
         super(baseX, baseY, startState);

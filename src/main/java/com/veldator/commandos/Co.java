@@ -15,10 +15,10 @@ import unnamed.Bitmap;
 import unnamed.BitmapFont;
 import unnamed.FontTable;
 import unnamed.GameEngine;
-import unnamed.GameEngine2;
 import unnamed.GameScreen;
-import unnamed.PlayScreen;
+import unnamed.MenuScreen;
 import unnamed.ResourceCache;
+import unnamed.ScreenManager;
 import unnamed.SoundManager;
 import unnamed.StringUtil;
 import unnamed.TextInput;
@@ -88,14 +88,14 @@ public class Co extends MIDlet implements Runnable {
 	public boolean gameDisplayLoaded;
 	public boolean logoShown;
 	public boolean logoFinished = false;
-	public static GameScreen currentScreen;
+	public static MenuScreen currentScreen;
 	public boolean flag;
 	public static Bitmap backgroundImage;
 	public static Bitmap titleImage;
 	public Bitmap logoImage;
 	public Bitmap lzImage;
 	public GameEngine gameLogic;
-	public static PlayScreen mainMenu;
+	public static GameScreen mainMenu;
 	public static String infoText;
 	public static TextInput DIGITS = new TextInput("0^1^2^3^4^5^6^7^8^9");
 	public static short[][] mapTiles;
@@ -131,6 +131,7 @@ public class Co extends MIDlet implements Runnable {
 	public static int cameraY;
 	public static int cameraX;
 	public static int scrollX;
+	public static int tileStep;
 	public static int tileGroup;
 	public static int tileIndex;
 	public static BitmapFont font;
@@ -222,7 +223,7 @@ public class Co extends MIDlet implements Runnable {
 			y = 0;
 		}
 		setClipFull(screenGraphics);
-		if (!GameEngine.isDaytime()) {
+		if (!GameEngine.isEasy()) {
 			screenGraphics.setColor(-70403);
 			setClipFull(screenGraphics);
 			for (int i = 0; i < particles.length; i++) {
@@ -249,8 +250,8 @@ public class Co extends MIDlet implements Runnable {
 
 	public final void initDisplay() {
 		display = Display.getDisplay(this);
-		GameEngine2.setScreen(new TitleScreen());
-		display.setCurrent(GameEngine2.canvas);
+		ScreenManager.setScreen(new TitleScreen());
+		display.setCurrent(ScreenManager.canvas);
 		gameDisplayLoaded = false;
 		titleLoaded = false;
 		logoShown = false;
@@ -1290,7 +1291,7 @@ public class Co extends MIDlet implements Runnable {
 		spriteCount = 0;
 		// At night, outside hard mode, tiles with attribute 5 set are drawn first (pass 2), then
 		// everything else (pass 0). In every other case a single pass draws all tiles.
-		if (!GameEngine.isDaytime() && !GameEngine.hardMode) {
+		if (!GameEngine.isEasy() && !GameEngine.hardMode) {
 			drawPass = true;
 			drawTiles(mapTiles, screenGraphics, (byte) 0, (byte) 2);
 			if (hasOverlay) {
@@ -1357,7 +1358,7 @@ public class Co extends MIDlet implements Runnable {
 		setClipFull(graphics);
 		// The gradient covers the area above the background image, which is bottom-aligned at y
 		// 120, plus an extra 30 pixels.
-		drawFade(graphics, 120 - backHeight + 20 + 10, GameEngine.isDaytime());
+		drawFade(graphics, 120 - backHeight + 20 + 10, GameEngine.isEasy());
 		if (cameraX + 25 > 120 - backHeight) {
 			drawMarkers();
 		}
@@ -1467,7 +1468,7 @@ public class Co extends MIDlet implements Runnable {
 						graphics.drawImage(backgroundImages[group].image, drawX, drawY, 20);
 						setClipFull(graphics);
 						if (tileAttrs[tile][4] != -1) {
-							if (!GameEngine.isDaytime() && tileAttrs[tile][5] != -1 || !GameEngine.isDaytime() && GameEngine.hardMode) {
+							if (!GameEngine.isEasy() && tileAttrs[tile][5] != -1 || !GameEngine.isEasy() && GameEngine.hardMode) {
 								int sx = index % 7 * 22;
 								int sy = index / 7 * 22;
 								smallBuffers[spriteCount].getGraphics().drawImage(backgroundImages[group].image, -sx, -sy, 20);
@@ -1584,7 +1585,7 @@ public class Co extends MIDlet implements Runnable {
 		}
 		graphics.setColor(-16777216);
 		graphics.fillRect(0, 0, FontTable.screenWidth, FontTable.screenHeight);
-		if (GameScreen.screenId != 23 && GameScreen.screenId != 22) {
+		if (MenuScreen.screenId != 23 && MenuScreen.screenId != 22) {
 			graphics.drawImage(backgroundImage.image, (FontTable.screenWidth - backgroundImage.image.getWidth()) / 2,
 					(FontTable.screenHeight - backgroundImage.image.getHeight()) / 2, 20);
 		}
@@ -1595,7 +1596,7 @@ public class Co extends MIDlet implements Runnable {
 	 * Records the progress value and redraws the given screen, pausing 60 ms so the progress can
 	 * be seen. A null screen only records the value.
 	 */
-	public static void runLoadStep(int progress, GameEngine2 step) {
+	public static void runLoadStep(int progress, ScreenManager step) {
 		try {
 			loadingProgress = progress;
 			if (step == null) {
@@ -1696,10 +1697,10 @@ public class Co extends MIDlet implements Runnable {
 			logoShown = true;
 			logoFinished = false;
 			logoStartTime = System.currentTimeMillis();
-			currentScreen = new GameScreen(this, -2);
-			GameEngine2.setScreen(currentScreen);
+			currentScreen = new MenuScreen(this, -2);
+			ScreenManager.setScreen(currentScreen);
 			currentScreen.show();
-			((Canvas) GameEngine2.canvas).serviceRepaints();
+			((Canvas) ScreenManager.canvas).serviceRepaints();
 		}
 	}
 
@@ -1745,13 +1746,13 @@ public class Co extends MIDlet implements Runnable {
 	}
 
 	public void startApp() {
-		if (PlayScreen.paused) {
-			PlayScreen.setPaused(false);
+		if (GameScreen.paused) {
+			GameScreen.setPaused(false);
 		}
 	}
 
 	public void pauseApp() {
-		if (!PlayScreen.paused) {
+		if (!GameScreen.paused) {
 			GameEngine.toggleMenu();
 		}
 	}
@@ -1768,30 +1769,30 @@ public class Co extends MIDlet implements Runnable {
 		System.currentTimeMillis();
 		gameLogic.beginGame();
 		runLoadStep(100, currentScreen);
-		mainMenu = new PlayScreen(this);
+		mainMenu = new GameScreen(this);
 		runLoadStep(101, currentScreen);
-		PlayScreen.resetTimers();
+		GameScreen.resetTimers();
 		runLoadStep(102, currentScreen);
-		GameEngine2.setScreen(mainMenu);
+		ScreenManager.setScreen(mainMenu);
 		runLoadStep(103, currentScreen);
-		mainMenu.runLoop();
+		mainMenu.run();
 		runLoadStep(104, currentScreen);
 	}
 
-	public static void runScreen(GameEngine2 screen) {
+	public static void runScreen(ScreenManager screen) {
 		GameEngine.ready = true;
 		screen.show();
-		((Canvas) GameEngine2.canvas).serviceRepaints();
+		((Canvas) ScreenManager.canvas).serviceRepaints();
 		GameEngine.ready = false;
 	}
 
 	public final void startMenu() {
 		if (currentScreen == null) {
-			currentScreen = new GameScreen(this, screenState);
+			currentScreen = new MenuScreen(this, screenState);
 		} else {
 			currentScreen.setScreen(screenState);
 		}
-		GameEngine2.setScreen(currentScreen);
+		ScreenManager.setScreen(currentScreen);
 		currentScreen.start();
 	}
 
@@ -1826,8 +1827,8 @@ public class Co extends MIDlet implements Runnable {
 	public static void enterScreen(int screen) {
 		screenState = screen;
 		gameState = 2;
-		GameScreen.frameCount = 0;
-		GameScreen.finished = false;
+		MenuScreen.frameCount = 0;
+		MenuScreen.finished = false;
 	}
 
 	/**
