@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -79,6 +81,55 @@ final class Game {
         return co;
     }
 
+    private static Image screen;
+
+    /** A new game through the engine as Co.initGameLogic starts it: level 0, stage 0, its country text. */
+    static GameEngine newGame() {
+        start();
+        GameEngine engine = new GameEngine(co);
+        co.gameLogic = engine;
+        Co.mainMenu = new GameScreen(co);
+        GameScreen.resetTimers();
+        engine.reset();
+        Co.pauseFlag = true;
+        engine.beginGame();
+        return engine;
+    }
+
+    /** Taps through the texts and the objectives tour until the mission is played. */
+    static GameEngine play(GameEngine engine) {
+        for (int i = 0; i < 20 && GameEngine.state != 0; i++) {
+            tap(engine, -5);
+            tick(engine, 10);
+        }
+        tick(engine, 5);
+        return engine;
+    }
+
+    /** Makes the unit of the type the active one with 9, and stands it on the floor of a cell. */
+    static Player2 unit(GameEngine engine, int type, int col, int row) {
+        for (int i = 0; i < 3 && !GameEngine.activeUnit.isType(type); i++) {
+            // 9 switches only once the unit's last action is over
+            tick(engine, 40);
+            tap(engine, '9');
+        }
+        Player2 unit = GameEngine.activeUnit;
+        unit.setPosition(col * 22 + 11, row * 22 + 20);
+        Co.viewX = unit.baseX;
+        Co.viewY = unit.baseY;
+        Co.renderMap();
+        tick(engine, 5);
+        return unit;
+    }
+
+    /** Holds a key for n passes. */
+    static void hold(GameEngine engine, int keyCode, int n) {
+        press(keyCode);
+        tick(engine, n);
+        release(keyCode);
+        tick(engine, 1);
+    }
+
     /** A key pressed as MicroEmulator sends it. */
     static void press(int keyCode) {
         Co.DIGITS.pressKey(keyCode);
@@ -101,6 +152,10 @@ final class Game {
             engine.handleKeys();
             GameScreen.gameTime += 20L;
             engine.update(GameScreen.gameTime);
+            if (screen == null) {
+                screen = Image.createImage(176, 208);
+            }
+            Co.mainMenu.render(screen.getGraphics());
         }
     }
 }
