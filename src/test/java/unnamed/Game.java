@@ -91,8 +91,18 @@ final class Game {
         Co.mainMenu = new GameScreen(co);
         GameScreen.resetTimers();
         engine.reset();
-        Co.pauseFlag = true;
+        Co.pauseFlag = !Co.fontLoaded;
         engine.beginGame();
+        return engine;
+    }
+
+    /** Continue from the menu: the stage saved as "level#stage". */
+    static GameEngine resume() {
+        start();
+        co.loadRecord();
+        Co.fontLoaded = true;
+        GameEngine engine = newGame();
+        Co.fontLoaded = false;
         return engine;
     }
 
@@ -108,7 +118,7 @@ final class Game {
 
     /** Makes the unit of the type the active one with 9, and stands it on the floor of a cell. */
     static Player2 unit(GameEngine engine, int type, int col, int row) {
-        for (int i = 0; i < 3 && !GameEngine.activeUnit.isType(type); i++) {
+        for (int i = 0; i < 3 && !GameEngine.activeUnit.isType(type) && GameEngine.state == 0; i++) {
             // 9 switches only once the unit's last action is over
             tick(engine, 40);
             tap(engine, '9');
@@ -150,8 +160,10 @@ final class Game {
     static void tick(GameEngine engine, int n) {
         for (int i = 0; i < n; i++) {
             engine.handleKeys();
-            GameScreen.gameTime += 20L;
-            engine.update(GameScreen.gameTime);
+            if (!GameScreen.paused) {
+                GameScreen.gameTime += 20L;
+                engine.update(GameScreen.gameTime);
+            }
             if (screen == null) {
                 screen = Image.createImage(176, 208);
             }

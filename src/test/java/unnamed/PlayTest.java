@@ -154,4 +154,197 @@ public class PlayTest {
         Game.hold(engine, '7', 2);
         assertFalse(sniper.toggled);
     }
+
+    @Test
+    public void theSightTurnsRedAndDoesNotShootThroughTheDoor() {
+        Game.unit(engine, 12, 12, 6);
+        Game.hold(engine, -5, 3);
+        Game.tick(engine, 60);
+        Game.hold(engine, -3, 70);
+        assertFalse(GameEngine.targetClear);
+        Game.hold(engine, -5, 2);
+        assertEquals(2, GameEngine.dropsLeft);
+    }
+
+    @Test
+    public void aUnitThatLeavesTheLadderWithNoFloorFallsToOne() {
+        Player2 unit = Game.unit(engine, 12, 6, 6);
+        Game.hold(engine, -1, 20);
+        assertTrue(unit.screenY < 130);
+        Game.hold(engine, -4, 2);
+        Game.tick(engine, 60);
+        assertEquals(6 * 22 + 20, unit.screenY);
+        assertTrue(unit.grounded);
+    }
+
+    @Test
+    public void nineSwitchesUnitsAndTheViewFollows() {
+        Game.unit(engine, 10, 3, 6);
+        Player2 spy = GameEngine.unitTwo;
+        spy.setPosition(12 * 22, 6 * 22 + 20);
+        Game.tap(engine, '9');
+        Game.tap(engine, '9');
+        assertTrue(GameEngine.activeUnit == spy);
+        assertEquals(176, Co.viewX);
+        assertTrue(GameEngine.tipShown);
+    }
+
+    @Test
+    public void guardsSeeAUnitOnTheirPageRaiseTheAlarmAndShoot() {
+        Player2 unit = Game.unit(engine, 12, 17, 6);
+        int lives = unit.remaining;
+        for (int i = 0; i < 500 && unit.remaining == lives; i++) {
+            Game.tick(engine, 1);
+        }
+        assertTrue(GameEngine.aiming);
+        assertTrue(unit.remaining < lives);
+    }
+
+    @Test
+    public void aUnitWithNoLivesDiesAndTheGameOverBoxOffersRetry() {
+        Player2 unit = Game.unit(engine, 10, 3, 6);
+        unit.remaining = 1;
+        unit.takeHit();
+        Game.tick(engine, 80);
+        assertEquals(29, unit.state);
+        assertEquals(6, GameEngine.state);
+        Game.tap(engine, -5);
+        Game.tick(engine, 5);
+        assertEquals(8, GameEngine.state);
+        assertEquals(3, GameEngine.leadUnit.remaining);
+    }
+
+    @Test
+    public void quitInTheGameOverBoxEndsTheGame() {
+        Player2 unit = Game.unit(engine, 10, 3, 6);
+        unit.remaining = 1;
+        unit.takeHit();
+        Game.tick(engine, 80);
+        Game.tap(engine, -2);
+        Game.tap(engine, -5);
+        assertFalse(GameScreen.running);
+        assertEquals(2, Co.gameState);
+        assertEquals(0, Co.screenState);
+    }
+
+    @Test
+    public void aNoteIsPickedUpReadAndClosed() {
+        Game.unit(engine, 12, 0, 6);
+        assertEquals(4, GameEngine.state);
+        Game.tick(engine, 5);
+        assertTrue(Co.textScrolling);
+        Game.tap(engine, -2);
+        assertEquals(1, Co.textScroll);
+        Game.tick(engine, 60);
+        Game.tap(engine, -5);
+        Game.tick(engine, 2);
+        assertEquals(0, GameEngine.state);
+        Game.tick(engine, 20);
+        assertEquals("a note is read once", 0, GameEngine.state);
+    }
+
+    @Test
+    public void theRightSoftKeyPausesAndThePauseMenuTogglesSoundAndQuits() {
+        Game.unit(engine, 10, 3, 6);
+        Game.tap(engine, -7);
+        assertTrue(GameScreen.paused);
+        boolean sound = SoundManager.getInstance().enabled;
+        Game.tap(engine, -2);
+        Game.tap(engine, -2);
+        Game.tap(engine, -5);
+        assertEquals(!sound, SoundManager.getInstance().enabled);
+        Game.tap(engine, -1);
+        Game.tap(engine, -1);
+        Game.tap(engine, -5);
+        assertFalse(GameScreen.paused);
+        Game.tap(engine, -7);
+        Game.tap(engine, -1);
+        Game.tap(engine, -5);
+        assertFalse(GameScreen.running);
+        assertEquals(2, Co.gameState);
+        SoundManager.getInstance().enabled = sound;
+    }
+
+    @Test
+    public void theLeftSoftKeyShowsTheObjectives() {
+        Game.unit(engine, 10, 3, 6);
+        Game.tap(engine, -6);
+        assertTrue(GameScreen.paused && GameEngine.soundOn);
+        Game.tap(engine, -6);
+        assertFalse(GameScreen.paused);
+    }
+
+    /** Completes the mission: the objectives that need a fight are marked, and every unit reaches the exit. */
+    private void completeTheMission(int col) {
+        for (int i = 0; i < GameEngine.sprites.length; i++) {
+            GameEngine.sprites[i].spawnType = -1;
+        }
+        for (int i = 0; i < Co.messages.length; i++) {
+            if (Co.messages[i][0] == 1 || Co.messages[i][0] == 3) {
+                Co.messages[i][5] = 1;
+            }
+        }
+        for (int i = 0; i < GameEngine.units.length && GameEngine.state == 0; i++) {
+            Game.unit(engine, GameEngine.units[i].type, col, 6);
+        }
+        Game.tick(engine, 30);
+    }
+
+    @Test
+    public void reachingTheObjectivesCompletesTheMissionAndSavesTheNextStage() {
+        completeTheMission(23);
+        assertEquals(1, GameEngine.state);
+        assertTrue(GameEngine.waitingForInput);
+        Game.tick(engine, 120);
+        assertFalse(GameEngine.waitingForInput);
+        assertEquals(2, GameEngine.subState);
+        assertTrue(GameEngine.score > 0);
+        Game.tap(engine, -5);
+        assertEquals(1, GameEngine.stageIndex);
+        assertEquals(7, GameEngine.state);
+        assertTrue(Game.co.loadRecord());
+        assertEquals(0, Game.co.recordA);
+        assertEquals(1, Co.recordB);
+    }
+
+    @Test
+    public void theNightStageHasTheLightSwitch() {
+        Co.saveRecord(0, 1, false);
+        engine = Game.play(Game.resume());
+        assertFalse(GameEngine.isEasy());
+        boolean hard = GameEngine.hardMode;
+        Game.unit(engine, 12, 4, 6);
+        Game.hold(engine, -1, 5);
+        assertEquals(!hard, GameEngine.hardMode);
+    }
+
+    @Test
+    public void theLastStageOfACountryLeadsToTheNextCountrysText() {
+        Co.saveRecord(0, 5, false);
+        engine = Game.play(Game.resume());
+        assertEquals(5, GameEngine.stageIndex);
+        completeTheMission(7);
+        Game.tick(engine, 120);
+        Game.tap(engine, -5);
+        assertEquals(8, GameEngine.state);
+        assertEquals(1, GameEngine.levelIndex);
+        assertEquals(Co.getStringAt(80), Co.text);
+        Game.tap(engine, -5);
+        assertEquals(7, GameEngine.state);
+        assertEquals(0, GameEngine.stageIndex);
+    }
+
+    @Test
+    public void theEndingReturnsToTheMenuAndClearsTheSave() {
+        Co.saveRecord(1, 4, false);
+        engine = Game.play(Game.resume());
+        completeTheMission(7);
+        Game.tick(engine, 120);
+        Game.tap(engine, -5);
+        assertEquals(Co.getStringAt(109), Co.text);
+        Game.tap(engine, -5);
+        assertFalse(GameScreen.running);
+        assertEquals(2, Co.gameState);
+        assertFalse(Game.co.loadRecord());
+    }
 }
