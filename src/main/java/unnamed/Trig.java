@@ -18,9 +18,10 @@ public final class Trig {
      */
     public static int angleOf(int dy, int dx) {
         int best = 0;
-        long bestDot = Long.MIN_VALUE;
+        double bestDot = -Double.MAX_VALUE;
         for (int degrees = 0; degrees < 360; degrees++) {
-            long dot = (long) dx * cosValue(degrees) + (long) dy * sinValue(degrees);
+            double radians = Math.toRadians(degrees);
+            double dot = dx * Math.cos(radians) + dy * Math.sin(radians);
             if (dot > bestDot) {
                 bestDot = dot;
                 best = degrees;

@@ -146,6 +146,9 @@ public class PlayTest {
         Game.hold(engine, -5, 3);
         Game.tick(engine, 60);
         assertTrue(sniper.toggled);
+        // the sight starts at the page's edge and moves onto the next page
+        assertEquals(1, sniper.moveX);
+        assertEquals(2 * 176, Co.viewX);
         int x = GameEngine.cursorX;
         Game.hold(engine, -4, 20);
         assertTrue(GameEngine.cursorX > x);
@@ -346,5 +349,17 @@ public class PlayTest {
         assertFalse(GameScreen.running);
         assertEquals(2, Co.gameState);
         assertFalse(Game.co.loadRecord());
+    }
+
+    @Test
+    public void hidingTheGameOpensThePauseMenuAndStartAppResumes() {
+        Game.unit(engine, 10, 3, 6);
+        Co.mainMenu.hide();
+        assertTrue(GameScreen.paused);
+        Game.co.startApp();
+        assertFalse(GameScreen.paused);
+        Game.co.pauseApp();
+        assertTrue(GameScreen.paused);
+        Game.co.startApp();
     }
 }
