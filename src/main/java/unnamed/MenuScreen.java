@@ -21,6 +21,7 @@ public final class MenuScreen extends ScreenManager {
     // The menu items, each named by the string that labels it.
     private int[] items;
     private int selected;
+    private static boolean musicPlayed;
 
     public MenuScreen(Co game, int screenId) {
         this.game = game;
@@ -51,6 +52,11 @@ public final class MenuScreen extends ScreenManager {
 
     public final void start() {
         finished = false;
+        // The menu music plays when the title first shows; Co.startNewGame plays it after a game.
+        if (screenId == 0 && !musicPlayed) {
+            musicPlayed = true;
+            Co.playSound(Co.soundIds[0], false);
+        }
         while (!finished) {
             while (Co.DIGITS.hasData && !finished) {
                 char key = Co.DIGITS.nextChar();
