@@ -203,12 +203,18 @@ public class PlayTest {
         assertTrue(unit.remaining < lives);
     }
 
-    @Test
-    public void aUnitWithNoLivesDiesAndTheGameOverBoxOffersRetry() {
+    /** The green beret takes a hit with his last life. */
+    private Player2 loseTheLastLife() {
         Player2 unit = Game.unit(engine, 10, 3, 6);
         unit.remaining = 1;
         unit.takeHit();
         Game.tick(engine, 80);
+        return unit;
+    }
+
+    @Test
+    public void aUnitWithNoLivesDiesAndTheGameOverBoxOffersRetry() {
+        Player2 unit = loseTheLastLife();
         assertEquals(29, unit.state);
         assertEquals(6, GameEngine.state);
         Game.tap(engine, -5);
@@ -219,10 +225,7 @@ public class PlayTest {
 
     @Test
     public void quitInTheGameOverBoxEndsTheGame() {
-        Player2 unit = Game.unit(engine, 10, 3, 6);
-        unit.remaining = 1;
-        unit.takeHit();
-        Game.tick(engine, 80);
+        loseTheLastLife();
         Game.tap(engine, -2);
         Game.tap(engine, -5);
         assertFalse(GameScreen.running);
