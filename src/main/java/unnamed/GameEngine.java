@@ -1135,11 +1135,13 @@ public final class GameEngine {
 			if (aboveType == 20 && activeUnit.exploded) {
 
 				if (activeUnit.screenY % 22 < 5) {
-					actionCodes[0] = aboveType;
+					actionCodes[0] = 1;
 					byte layer = Co.getTileLayer(Co.getTileResolved(tileX, tileY));
 					activeUnit.setTilePosition(tileX, tileY, 11, layer);
 					activeUnit.state = 1;
 					activeUnit.exploded = false;
+					releaseKey(0);
+					releaseOthers((byte) 0);
 					return actionCodes[0];
 				}
 			} else
@@ -1194,10 +1196,10 @@ public final class GameEngine {
 		actionCodes[1] = 1;
 		if (activeUnit.flagV) actionCodes[1] = 21;
 
-		if (tile == 19) {
-			actionCodes[1] = tile;
+		if (tile == 19 || tile == 20) {
+			actionCodes[1] = 19;
 
-			if (groundType != 19) actionCodes[1] = 1;
+			if (groundType != 19 || (Co.isTileInList(tileIdA) && activeUnit.localY % 22 >= Co.getTileLayer(tileIdA))) actionCodes[1] = 1;
 		}
 
 		if (activeUnit.state != 26) if (tile == 22 || tile == 9) actionCodes[1] = tile;
@@ -1692,10 +1694,10 @@ public final class GameEngine {
 		case 19: {
 			if (occupySlot(19, (byte) 2, 410L, (byte) 1)) {
 				if (!activeUnit.exploded) {
-					activeUnit.setTilePosition(moveX, moveY, 11, 21);
+					activeUnit.setTilePosition(tileX, tileY, 11, 21);
 					activeUnit.exploded = true;
 				}
-			} else
+			} else if (keyHeld[0] || keyHeld[1])
 				activeUnit.moveY(frameDelta, 35);
 			activeUnit.playAnimation(8);
 			break;

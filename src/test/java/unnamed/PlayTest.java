@@ -37,17 +37,11 @@ public class PlayTest {
     @Test
     public void theLadderIsClimbedUpAndDown() {
         Player2 unit = Game.unit(engine, 12, 6, 6);
-        Game.hold(engine, -1, 20);
-        int y = unit.screenY;
-        assertTrue(unit.exploded && y < 140);
-        Game.hold(engine, -2, 20);
-        assertTrue(unit.screenY > y);
-        Game.press(-1);
-        for (int i = 0; i < 300 && unit.exploded; i++) {
-            Game.tick(engine, 1);
-        }
-        Game.release(-1);
+        Game.hold(engine, -1, 150);
         assertEquals(4 * 22 + 20, unit.screenY);
+        assertEquals(1, unit.state);
+        Game.hold(engine, -2, 150);
+        assertEquals(6 * 22 + 20, unit.screenY);
     }
 
     @Test
@@ -172,7 +166,7 @@ public class PlayTest {
     @Test
     public void aUnitThatLeavesTheLadderWithNoFloorFallsToOne() {
         Player2 unit = Game.unit(engine, 12, 6, 6);
-        Game.hold(engine, -1, 20);
+        Game.hold(engine, -1, 50);
         assertTrue(unit.screenY < 130);
         Game.hold(engine, -4, 2);
         Game.tick(engine, 60);
