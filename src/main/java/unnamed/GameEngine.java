@@ -2417,8 +2417,8 @@ public final class GameEngine {
 			long previous = countdown;
 			if (timerRunning) {
 				previous = countdown - (now - pauseStart);
-				if (duration > previous) pauseStart = now;
 			}
+			if (duration > previous) pauseStart = now;
 			if (previous < 0L) previous = countdown;
 			timerRunning = true;
 
