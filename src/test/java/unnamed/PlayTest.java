@@ -134,6 +134,37 @@ public class PlayTest {
         assertTrue(GameEngine.countdown > 0);
     }
 
+    /** Holds 6 until the unit is at most gap pixels behind the guard, then lets it stop. */
+    private void walkUpTo(Player2 unit, Enemy guard, int gap) {
+        Game.press(-4);
+        for (int i = 0; i < 300 && unit.screenX < guard.screenX - gap; i++) {
+            Game.tick(engine, 1);
+        }
+        Game.release(-4);
+        for (int i = 0; i < 100 && unit.state != 1; i++) {
+            Game.tick(engine, 1);
+        }
+    }
+
+    @Test
+    public void theSpyComesUpBehindTheFirstGuardOfTheLastPageAndGetsAwayInItsUniform() {
+        Player2 spy = Game.unit(engine, 11, 15, 6);
+        Enemy soldier = GameEngine.sprites[0];
+        walkUpTo(spy, soldier, 14);
+        Game.hold(engine, -5, 3);
+        assertEquals(-1, soldier.spawnType);
+        long knockedOut = GameScreen.gameTime;
+        walkUpTo(spy, soldier, 8);
+        Game.tick(engine, 40);
+        assertTrue(GameEngine.timerRunning);
+        // the countdown's bar shows the time left from when the uniform was taken
+        assertTrue(GameEngine.pauseStart > knockedOut);
+        Game.hold(engine, -3, 60);
+        Game.tick(engine, 200);
+        assertTrue(spy.screenX < 352);
+        assertEquals(2, spy.remaining);
+    }
+
     @Test
     public void theSniperRaisesTheScopeAndShoots() {
         Player2 sniper = Game.unit(engine, 12, 15, 6);
