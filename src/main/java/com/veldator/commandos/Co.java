@@ -1469,8 +1469,8 @@ public class Co extends MIDlet implements Runnable {
 						setClipFull(graphics);
 						if (tileAttrs[tile][4] != -1) {
 							if (!GameEngine.isEasy() && tileAttrs[tile][5] != -1 || !GameEngine.isEasy() && GameEngine.hardMode) {
-								int sx = index % 7 * 22;
-								int sy = index / 7 * 22;
+								int sx = srcX;
+								int sy = srcY;
 								smallBuffers[spriteCount].getGraphics().drawImage(backgroundImages[group].image, -sx, -sy, 20);
 								addSpawn(tile, col, row, spriteCount);
 								spriteCount++;
