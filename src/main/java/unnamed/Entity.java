@@ -187,7 +187,7 @@ public class Entity {
 
     public final void placeSpriteCenter() {
         sprite.offsetY = localY - frameHeight / 2;
-        sprite.offsetX = localX;
+        sprite.offsetX = (short) (localX - frameWidth / 2);
     }
 
     public final void placeSpriteOnLine() {
