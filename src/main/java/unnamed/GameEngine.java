@@ -705,7 +705,10 @@ public final class GameEngine {
 		int i = 0;
 		int size = units.length;
 		while (i < size) {
-			if (units[i].flagV && units[i].state == 21) return false;
+			if (units[i].flagV && units[i].state == 21) {
+				i++;
+				continue;
+			}
 
 			if (overlaps(units[i], x, y)) {
 				units[i].takeHit();
@@ -994,13 +997,12 @@ public final class GameEngine {
 
 	private static void tickSlots() {
 		int index = 0;
+		pendingOutcome[0] = 0;
+		pendingOutcome[1] = 0;
 		while (index < 5) {
 			if (slots[index][0] == 0) {
 				index++;
 			} else {
-				pendingOutcome[0] = 0;
-				pendingOutcome[1] = 0;
-
 				if (slotTimes[index][0] + slotTimes[index][1] < now) {
 					if (slots[index][2] == 1) {
 						activeUnit.state = slots[index][1];
@@ -2097,7 +2099,7 @@ public final class GameEngine {
 				}
 				result2 = false;
 			}
-			result = result2;
+			result |= result2;
 			i++;
 		}
 		return result;
