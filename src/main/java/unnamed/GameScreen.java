@@ -1028,9 +1028,7 @@ public final class GameScreen extends ScreenManager {
             int rowY = 62;
             if (Co.messages[msgIdx][0] >= 4) {
                 rowY = 113;
-                if (skippedSlots > 0) {
-                    squadOffset = 25;
-                } else {
+                if (skippedSlots == 0) {
                     skippedSlots = msgIdx;
                     squadOffset = squadOffset - 25 * skippedSlots;
                 }
