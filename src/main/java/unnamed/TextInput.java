@@ -60,7 +60,7 @@ public final class TextInput {
     /**
      * Returns 8 when the buffer is empty, the same code FontTable.charAt gives for unmapped keys.
      */
-    public final char nextChar() {
+    public final synchronized char nextChar() {
         if (!hasData) {
             return 8;
         }
