@@ -225,6 +225,7 @@ public final class Enemy extends Entity {
                 if (Math.abs(screenX - maxX) < 10) {
                     if (canShoot && !chasing) {
                         shooting = true;
+                        canShoot = false;
                         shootStart = GameScreen.gameTime;
                     }
                 } else {
@@ -238,6 +239,7 @@ public final class Enemy extends Entity {
                     // Type 3 never shoots at the left end.
                     if (canShoot && !isType(3) && !chasing) {
                         shooting = true;
+                        canShoot = false;
                         shootStart = GameScreen.gameTime;
                     }
                 } else {
@@ -368,6 +370,10 @@ public final class Enemy extends Entity {
         }
 
         sprite.drawAtTime(g, drawTime);
+
+        if (GameEngine.subState == 1 && isType(2)) {
+            g.setClip(0, 0, 176, 208);
+        }
 
         if (triggered) {
             // The action icon toggles every 200 ms of wall-clock time.
