@@ -88,6 +88,7 @@ public final class SoundManager
                 // Retry starting the player up to five times
                 for (int i = 0; (!ok) && (i < 5); i++)
                     try {
+                        if (loop) players[idx].setLoopCount(-1);
                         players[idx].start();
                         playingIndex = idx;
                         ok = true;
@@ -131,7 +132,7 @@ public final class SoundManager
         loadedCount += 1;
         if (path == null)
             return -1;
-        if (loadedCount == 12)
+        if (loadedCount >= 12)
             return -1;
         String extension;
         byte[] data;
