@@ -17,9 +17,9 @@ public final class PngPaletteEditor {
     {
         int idx = 8;
         while (idx < pngBytes.length) {
-            int chunkLen = (pngBytes[(idx)] << 24) +
-                    (pngBytes[(idx + 1)] << 16) +
-                    (pngBytes[(idx + 2)] << 8) +
+            int chunkLen = ((pngBytes[(idx)] & 0xFF) << 24) +
+                    ((pngBytes[(idx + 1)] & 0xFF) << 16) +
+                    ((pngBytes[(idx + 2)] & 0xFF) << 8) +
                     (pngBytes[(idx + 3)] & 0xFF);
             // Chunk type "PLTE"
             if ((pngBytes[(idx + 4)] == 80) &&

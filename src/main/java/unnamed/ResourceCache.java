@@ -181,6 +181,11 @@ public final class ResourceCache {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 return;
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException ex) {
+                }
             }
 
             ++index;
@@ -252,6 +257,11 @@ public final class ResourceCache {
         } catch (IOException ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ex) {
+            }
         }
     }
 
