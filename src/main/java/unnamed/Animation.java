@@ -222,7 +222,6 @@ public final class Animation {
         }
         int src = byteAt(this.frameInfo[frameId], 0);
         int[] clip = { g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight() };
-        int prevTransform = this.transform;
         // clipRect intersects with the current clip, so the frame never draws beyond an existing
         // clip.
         g.clipRect(getX(frameId) + this.offsetX, getY(frameId) + this.offsetY,

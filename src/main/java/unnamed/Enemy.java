@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.veldator.commandos.Co;
 
 import javax.microedition.lcdui.Graphics;
@@ -313,9 +314,7 @@ public final class Enemy extends Entity {
     }
 
     public final void draw(Graphics g) {
-        drawTime = System.currentTimeMillis();
-        // The system time is overwritten at once; drawing follows nextTime unless paused or in
-        // state 4.
+        // Drawing follows nextTime unless paused or in state 4.
         drawTime = nextTime;
 
         if (!GameEngine.isAtCoreTarget(baseX, baseY)) {
@@ -340,17 +339,11 @@ public final class Enemy extends Entity {
         sprite.startTime = frameTime;
         setSize(sprite.getWidth(sprite.frameAtTime(drawTime)), sprite.getHeight(sprite.frameAtTime(drawTime)));
 
-        int worldOffset = 0;
-
-        if (GameEngine.state == 7) {
-            worldOffset = GameScreen.offsetY;
-        }
-
         placeSpriteOffset();
         // The mirror state follows turning, and the record is saved only when it changes.
         if (turning) {
             if (!sprite.hasTransform()) {
-                sprite.transform = 8192;
+                sprite.transform = DirectGraphics.FLIP_HORIZONTAL;
                 Co.shiftSpriteCoords(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
             }
         } else if (sprite.hasTransform()) {
@@ -362,11 +355,8 @@ public final class Enemy extends Entity {
             g.setClip(0, 0, 176, 208);
         }
 
-        int clipStart = 0;
-
         if (GameEngine.subState == 1 && isType(2)) {
-            clipStart = 0;
-            g.setClip(localX + clipStart - 20, localY - 35, 30, 24);
+            g.setClip(localX - 20, localY - 35, 30, 24);
         }
 
         sprite.drawAtTime(g, drawTime);

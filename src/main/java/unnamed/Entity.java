@@ -1,5 +1,6 @@
 package unnamed;
 
+import com.nokia.mid.ui.DirectGraphics;
 import com.veldator.commandos.Co;
 
 public class Entity {
@@ -107,8 +108,7 @@ public class Entity {
         facingRight = false;
         direction = -1;
         Co.shiftSpriteCoords(sprite.frameSources, sprite.frameInfo, sprite.sheet.getWidth());
-        // 8192 is the transform value used for a mirrored sprite; 0 is unmirrored.
-        sprite.transform = 8192;
+        sprite.transform = DirectGraphics.FLIP_HORIZONTAL;
     }
 
     // positions are kept in 22.10 fixed point
@@ -166,7 +166,7 @@ public class Entity {
                 if (sprite.hasTransform()) {
                     return;
                 }
-                sprite.transform = 8192;
+                sprite.transform = DirectGraphics.FLIP_HORIZONTAL;
                 turning = true;
             } else {
                 if (!sprite.hasTransform()) {

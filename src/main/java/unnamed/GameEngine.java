@@ -180,7 +180,6 @@ public final class GameEngine {
 		this.initialized = false;
 		spritesReady = false;
 		stageIndex = 0;
-		stageIndex = 0;
 		levelIndex = 0;
 		slotUsed = new boolean[6];
 		slotData = new int[6][3];
@@ -302,7 +301,6 @@ public final class GameEngine {
 		Co.text = "";
 		bonusEnabled = true;
 		scrollOffsetY = 0;
-		action = 1;
 		completedCount = 0;
 
 		levelStartTime = now;
@@ -589,7 +587,7 @@ public final class GameEngine {
 	private static boolean isClimbable(int screenX, int screenY) {
 		short tile;
 		boolean result = false;
-		if ((tile = (short) Co.getTileAt(screenX, screenY - 1)) == 1 || tile == 12 || tile == 11) result = true;
+		if ((tile = Co.getTileAt(screenX, screenY - 1)) == 1 || tile == 12 || tile == 11) result = true;
 		return result;
 	}
 
@@ -638,7 +636,7 @@ public final class GameEngine {
 
 			int d = effects[i][0];
 
-			effects[i][1] = (short) (int) (effects[i][1] + ((deltaTick * 400L) >> 10) * d);
+			effects[i][1] = (short) (effects[i][1] + ((deltaTick * 400L) >> 10) * d);
 
 			if (effects[i][1] >= (Co.mapHeight * 22) - 2
 					|| effects[i][1] - Co.viewX > 176
@@ -1290,7 +1288,6 @@ public final class GameEngine {
 			activeUnit.updateFixedPos();
 			Co.viewY = activeUnit.baseY;
 			Co.viewX = activeUnit.baseX;
-			moved = true;
 		}
 	}
 
@@ -1503,7 +1500,7 @@ public final class GameEngine {
 
 		previous = activeUnit.state;
 
-		if (activeUnit.active) if (activeUnit.active) if (sprinting) if (now - lastKeyPress < 300L) if (activeUnit.state == 7) {
+		if (activeUnit.active) if (sprinting) if (now - lastKeyPress < 300L) if (activeUnit.state == 7) {
 			activeUnit.state = 1;
 			activeUnit.active = false;
 			sprinting = false;
@@ -1560,7 +1557,7 @@ public final class GameEngine {
 		case 4: {
 			byte position = Co.getLayerA(Co.findTileIndex(probeX, probeY, (byte) 0));
 
-			activeUnit.setTilePosition(Co.getTypeA((int) position), Co.getTypeB(position) + 1, 11, 21);
+			activeUnit.setTilePosition(Co.getTypeA(position), Co.getTypeB(position) + 1, 11, 21);
 
 			scrollTo(activeUnit.baseX, activeUnit.baseY);
 			releaseKey(0);
@@ -2061,7 +2058,6 @@ public final class GameEngine {
 	// Reads the keys for the active unit and checks pickups and deaths.
 	private void updateFrame() {
 
-		action = prevAction;
 		action = activeUnit.state;
 
 		if (tryStandUp()) {
@@ -3024,8 +3020,6 @@ public final class GameEngine {
 		GameScreen.paused = !GameScreen.paused;
 
 		GameScreen.setPaused(GameScreen.paused);
-
-		System.currentTimeMillis();
 
 		menuCursor = 0;
 

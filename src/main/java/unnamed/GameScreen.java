@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.veldator.commandos.Co;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends ScreenManager {
@@ -312,7 +311,7 @@ public final class GameScreen extends ScreenManager {
                     short tileY = Co.spawnList[objIdx][2];
                     short spriteNum = Co.spawnList[objIdx][3];
                     ScreenManager.resetClip(g);
-                    int trimWidthRight = Co.getTileFlag((int) tileId);
+                    int trimWidthRight = Co.getTileFlag(tileId);
                     int trimWidthLeft = trimWidthRight;
                     ScreenManager.resetClip(g);
                     if (Co.getTileAttrByIndex(tileId) == 30) {
@@ -502,7 +501,7 @@ public final class GameScreen extends ScreenManager {
                         // A transform is set to draw the mirrored half. It is undone after the
                         // second draw, and shiftSpriteCoords is called both before and after, so
                         // the sprite's frame data is left as it was found.
-                        Co.explosionSprite.transform = 8192;
+                        Co.explosionSprite.transform = DirectGraphics.FLIP_HORIZONTAL;
                         Co.shiftSpriteCoords(Co.explosionSprite.frameSources,
                                 Co.explosionSprite.frameInfo, Co.explosionSprite.sheet.getWidth());
                         Co.explosionSprite.offsetX = GameEngine.targetX - Co.viewX;
@@ -524,9 +523,8 @@ public final class GameScreen extends ScreenManager {
                         int[] particle = particles[ptcMoveIdx];
                         // The Trig results appear to be 10-bit fixed point, matching the particle
                         // coordinates. Each step moves 0 or 1 unit of that scale.
-                        particle[0] = (int) (particle[0] + Trig.cosValue(particles[ptcMoveIdx][2]) * ptcDrift);
-                        particle = particles[ptcMoveIdx];
-                        particle[1] = (int) (particle[1] + Trig.sinValue(particles[ptcMoveIdx][2]) * ptcUp);
+                        particle[0] = particle[0] + Trig.cosValue(particles[ptcMoveIdx][2]) * ptcDrift;
+                        particle[1] = particle[1] + Trig.sinValue(particles[ptcMoveIdx][2]) * ptcUp;
                         int ptcSize = StringUtil.randomInt(5);
                         // This result is discarded, but the call still advances the random
                         // sequence.
@@ -705,9 +703,7 @@ public final class GameScreen extends ScreenManager {
      * only through the angle.
      */
     private static void drawClock(Graphics g) {
-        // The returned value is discarded. The clock uses wallClockMillis, which excludes paused
-        // time.
-        System.currentTimeMillis();
+        // The clock uses wallClockMillis, which excludes paused time.
         long elapsedSeconds = wallClockMillis / 1000L;
         int minutes = (int) (elapsedSeconds / 60L);
         int seconds = (int) (elapsedSeconds % 60L);
@@ -835,10 +831,10 @@ public final class GameScreen extends ScreenManager {
 
     // Index of the ring size step for the given time, repeating every (ringRadii.length - 1) steps
     private static int pickRingIndex(long time, int step) {
-        long remaining = time - 0L;
+        long remaining = time;
         int cycleLength = step * (ringRadii.length - 1);
         if (remaining > cycleLength) {
-            remaining %= (long) cycleLength;
+            remaining %= cycleLength;
         }
 
         int index;
@@ -1199,7 +1195,7 @@ public final class GameScreen extends ScreenManager {
                 }
             }
             repaintScreen();
-            ((Canvas) ScreenManager.canvas).serviceRepaints();
+            ScreenManager.canvas.serviceRepaints();
             try {
                 Thread.sleep(15L);
             } catch (InterruptedException e) {

@@ -1,13 +1,7 @@
 package unnamed;
 
-import java.util.Random;
-
 public final class PngPaletteEditor {
     private static int[] crcTable;
-
-    static {
-        new Random();
-    }
 
     /**
      * Overwrites palette entries {index, r, g, b} in the first PLTE chunk in place and rewrites
@@ -36,10 +30,10 @@ public final class PngPaletteEditor {
                 // PNG CRC covers chunk type and data but not the length field.
                 long crc = crc32(pngBytes, idx + 4, chunkLen + 4);
                 idx += 8 + chunkLen;
-                pngBytes[(idx)] = (byte)(int)((crc & 0xFF000000) >> 24);
-                pngBytes[(idx + 1)] = (byte)(int)((crc & 0xFF0000) >> 16);
-                pngBytes[(idx + 2)] = (byte)(int)((crc & 0xFF00) >> 8);
-                pngBytes[(idx + 3)] = (byte)(int)(crc & 0xFF);
+                pngBytes[(idx)] = (byte)((crc & 0xFF000000) >> 24);
+                pngBytes[(idx + 1)] = (byte)((crc & 0xFF0000) >> 16);
+                pngBytes[(idx + 2)] = (byte)((crc & 0xFF00) >> 8);
+                pngBytes[(idx + 3)] = (byte)(crc & 0xFF);
                 return true;
             }
 

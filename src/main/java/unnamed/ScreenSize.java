@@ -6,7 +6,6 @@ public final class ScreenSize {
     public static int height;
 
     static {
-        new KeyCodeMapper();
         // Fixed 176x208 screen; the 176-pixel page width used elsewhere matches this width.
         width = 176;
         height = 208;

@@ -4,7 +4,6 @@ import com.nokia.mid.sound.Sound;
 
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -76,11 +75,10 @@ public final class SoundManager
                 sounds[idx].setGain(volume * 255 / 100);
                 // Sound.play takes a loop count, 0 meaning endless.
                 sounds[idx].play(!loop ? 1 : 0);
-                System.currentTimeMillis();
                 break;
             case 2:
                 VolumeControl vc;
-                if ((vc = (VolumeControl)((Controllable)players[idx])
+                if ((vc = (VolumeControl)players[idx]
                         .getControl("VolumeControl")) != null) {
                     vc.setLevel(volume);
                 }
@@ -92,7 +90,6 @@ public final class SoundManager
                         players[idx].start();
                         playingIndex = idx;
                         ok = true;
-                        System.currentTimeMillis();
                     } catch (MediaException ex) {
                         ex.printStackTrace();
                     }
@@ -176,12 +173,11 @@ public final class SoundManager
         if (playingIndex != -1) {
             switch (soundKinds[playingIndex]) {
                 case 1:
-                    if (sounds[playingIndex].getState() != 0)
+                    if (sounds[playingIndex].getState() != Sound.SOUND_PLAYING)
                         playingIndex = -1;
                     break;
                 case 2:
-                    // 400 is Player.STARTED; any other state counts as no longer playing.
-                    if ((players[playingIndex].getState() ^ 0x190) != 0) {
+                    if (players[playingIndex].getState() != Player.STARTED) {
                         playingIndex = -1;
                     }
             }

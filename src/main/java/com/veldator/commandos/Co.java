@@ -2,9 +2,7 @@ package com.veldator.commandos;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -162,7 +160,6 @@ public class Co extends MIDlet implements Runnable {
 	public static long splashStartTime;
 
 	public Co() {
-		new Vector(6);
 		initDisplay();
 		gameThread = new Thread(this);
 		gameThread.start();
@@ -259,8 +256,6 @@ public class Co extends MIDlet implements Runnable {
 		buffersReady = false;
 		fontLoaded = false;
 		initSmallBuffers();
-		lowMemory = FontTable.screenHeight >= 209;
-		lowMemory = true;
 		lowMemory = false;
 	}
 
@@ -695,7 +690,7 @@ public class Co extends MIDlet implements Runnable {
 					for (int j = 1; j < 5; j++) {
 						entries[i][j] = scale(stream.readShort());
 					}
-					entries[i][5] = (short) type;
+					entries[i][5] = type;
 				}
 				if (type == 3) {
 					short[][] copies = new short[count][6];
@@ -742,7 +737,7 @@ public class Co extends MIDlet implements Runnable {
 			DataInputStream stream1;
 			mapWidth = (stream1 = new DataInputStream(stream)).readShort();
 			mapHeight = stream1.readShort();
-			mapTiles = (short[][]) null;
+			mapTiles = null;
 			mapTiles = new short[mapHeight][mapWidth];
 			readMapLayer(mapTiles, stream1, false, true);
 		} catch (Exception e) {
@@ -768,7 +763,7 @@ public class Co extends MIDlet implements Runnable {
 				mapHeight = stream1.readShort();
 			} catch (Exception localException) {
 			}
-			overlayTiles = (short[][]) null;
+			overlayTiles = null;
 			overlayTiles = new short[mapHeight][mapWidth];
 			readMapLayer(overlayTiles, stream1, true, true);
 		}
@@ -902,7 +897,7 @@ public class Co extends MIDlet implements Runnable {
 		} else {
 			revealTile(hotspots[sourceIndex][1], hotspots[sourceIndex][2] + 1, turnedOn, true);
 		}
-		overlayTiles[x][y] = (short) frame;
+		overlayTiles[x][y] = frame;
 		renderMap();
 		return triggerIndex;
 	}
@@ -1700,7 +1695,7 @@ public class Co extends MIDlet implements Runnable {
 			currentScreen = new MenuScreen(this, -2);
 			ScreenManager.setScreen(currentScreen);
 			currentScreen.show();
-			((Canvas) ScreenManager.canvas).serviceRepaints();
+			ScreenManager.canvas.serviceRepaints();
 		}
 	}
 
@@ -1766,7 +1761,6 @@ public class Co extends MIDlet implements Runnable {
 		gameLogic.reset();
 		runLoadStep(90, currentScreen);
 		runLoadStep(95, currentScreen);
-		System.currentTimeMillis();
 		gameLogic.beginGame();
 		runLoadStep(100, currentScreen);
 		mainMenu = new GameScreen(this);
@@ -1782,7 +1776,7 @@ public class Co extends MIDlet implements Runnable {
 	public static void runScreen(ScreenManager screen) {
 		GameEngine.ready = true;
 		screen.show();
-		((Canvas) ScreenManager.canvas).serviceRepaints();
+		ScreenManager.canvas.serviceRepaints();
 		GameEngine.ready = false;
 	}
 
@@ -1800,7 +1794,7 @@ public class Co extends MIDlet implements Runnable {
 		screenState = 0x17;
 		infoText = joinText(48, 76);
 		infoText = infoText + StringUtil.strings[110];
-		infoText = infoText + "\nV:" + ((MIDlet) this).getAppProperty("MIDlet-Version");
+		infoText = infoText + "\nV:" + getAppProperty("MIDlet-Version");
 	}
 
 	public static void showMissionBriefing() {
@@ -1812,9 +1806,9 @@ public class Co extends MIDlet implements Runnable {
 		try {
 			destroyApp(false);
 		} catch (MIDletStateChangeException e) {
-			((Throwable) e).printStackTrace();
+			e.printStackTrace();
 		}
-		((MIDlet) this).notifyDestroyed();
+		notifyDestroyed();
 	}
 
 	public static void startNewGame() {
