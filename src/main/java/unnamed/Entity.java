@@ -33,7 +33,7 @@ public class Entity {
     public int action;
     public long actionTime;
     public boolean hit;
-    public boolean flagV;
+    public boolean atCover;
     public long hitTime;
     public long triggerTime;
 

@@ -8,8 +8,8 @@ public final class GameEngine {
 
 	// Units
 	public static Player2 leadUnit;
-	public static Player2 unitTwo; // Spy
-	public static Player2 unitThree; // Sniper
+	public static Player2 spy;
+	public static Player2 sniper;
 	public static Player2 activeUnit; // Currently controlled unit
 
 	public static Enemy[] sprites; // Enemy pool
@@ -45,7 +45,7 @@ public final class GameEngine {
 
 	public static int selectedIndex;
 	public static boolean effectsActive;
-	public static boolean pauseLocked;
+	public static boolean scopeActive;
 	public static int cursorX;
 	public static int cursorY;
 	public static int[] cursorPos = new int[2];
@@ -122,7 +122,7 @@ public final class GameEngine {
 	public long lastBlinkTime;
 	public static int menuSelection;
 	public static long lastInputTime;
-	public boolean onLadder;
+	public boolean targetIsLight;
 	public static int screenX;
 	public static int screenY;
 
@@ -203,8 +203,8 @@ public final class GameEngine {
 	}
 
 	private static void clearFlags() {
-		activeUnit.toggled = false;
-		pauseLocked = false;
+		activeUnit.scopeRaised = false;
+		scopeActive = false;
 		Co.fontLoaded = false;
 		blockedAhead = false;
 		Co.revealed = false;
@@ -329,28 +329,28 @@ public final class GameEngine {
 			leadUnit = new Player2(0, 0, 1, (byte) 10);
 			leadUnit.setSprite(Co.gbSprites[3]);
 			leadUnit.sprites = Co.gbSprites;
-			leadUnit.moveSpeed = 6;
-			leadUnit.frameCounter = 11;
-			leadUnit.mode = 1;
+			leadUnit.portraitFrame = 6;
+			leadUnit.slotFrame = 11;
+			leadUnit.itemFrame = 1;
 			leadUnit.label = Co.getStringAt(36);
 
 			// Spy
-			unitTwo = new Player2(0, 0, 1, (byte) 11);
-			unitTwo.setSprite(Co.spySprites[3]);
-			unitTwo.sprites = Co.spySprites;
-			unitTwo.moveSpeed = 7;
-			unitTwo.frameCounter = 9;
-			unitTwo.mode = 5;
-			unitTwo.label = Co.getStringAt(38);
+			spy = new Player2(0, 0, 1, (byte) 11);
+			spy.setSprite(Co.spySprites[3]);
+			spy.sprites = Co.spySprites;
+			spy.portraitFrame = 7;
+			spy.slotFrame = 9;
+			spy.itemFrame = 5;
+			spy.label = Co.getStringAt(38);
 
 			// Sniper
-			unitThree = new Player2(0, 0, 1, (byte) 12);
-			unitThree.setSprite(Co.sniperSprites[3]);
-			unitThree.sprites = Co.sniperSprites;
-			unitThree.moveSpeed = 8;
-			unitThree.frameCounter = 10;
-			unitThree.mode = 2;
-			unitThree.label = Co.getStringAt(37);
+			sniper = new Player2(0, 0, 1, (byte) 12);
+			sniper.setSprite(Co.sniperSprites[3]);
+			sniper.sprites = Co.sniperSprites;
+			sniper.portraitFrame = 8;
+			sniper.slotFrame = 10;
+			sniper.itemFrame = 2;
+			sniper.label = Co.getStringAt(37);
 
 			initialized = true;
 			activeUnit = leadUnit;
@@ -363,24 +363,24 @@ public final class GameEngine {
 
 		leadUnit.setPosition(spawns[0][0], spawns[0][1]);
 		leadUnit.reset();
-		leadUnit.setDelay(3);
+		leadUnit.setLives(3);
 		leadUnit.setSprite(Co.gbSprites[3]);
 
 		// Sniper
-		unitThree.setPosition(spawns[1][0], spawns[1][1]);
-		unitThree.reset();
-		unitThree.setDelay(2);
-		unitThree.setSprite(Co.sniperSprites[3]);
+		sniper.setPosition(spawns[1][0], spawns[1][1]);
+		sniper.reset();
+		sniper.setLives(2);
+		sniper.setSprite(Co.sniperSprites[3]);
 
-		unitThree.toggled = false;
-		unitThree.moveX = 0;
+		sniper.scopeRaised = false;
+		sniper.moveX = 0;
 
 		// Spy
-		unitTwo.setPosition(spawns[2][0], spawns[2][1]);
-		unitTwo.disguised = false;
-		unitTwo.reset();
-		unitTwo.setDelay(2);
-		unitTwo.setSprite(Co.spySprites[3]);
+		spy.setPosition(spawns[2][0], spawns[2][1]);
+		spy.disguised = false;
+		spy.reset();
+		spy.setLives(2);
+		spy.setSprite(Co.spySprites[3]);
 
 		// Count active units based on spawn point data
 		for (int i = 0; i < 3; i++)
@@ -395,13 +395,13 @@ public final class GameEngine {
 			units[enemyCount] = leadUnit;
 			enemyCount++;
 		}
-		if (!isEmptySlot(unitThree)) {
-			units[enemyCount] = unitThree;
+		if (!isEmptySlot(sniper)) {
+			units[enemyCount] = sniper;
 			dropsLeft = 2;
 			enemyCount++;
 		}
-		if (!isEmptySlot(unitTwo)) {
-			units[enemyCount] = unitTwo;
+		if (!isEmptySlot(spy)) {
+			units[enemyCount] = spy;
 			enemyCount++;
 		}
 
@@ -409,8 +409,8 @@ public final class GameEngine {
 		for (int i = 0; i < units.length; i++) {
 			units[i].arrived = false;
 			units[i].triggered = false;
-			units[i].jumping = false;
-			units[i].flagV = false;
+			units[i].atDoor = false;
+			units[i].atCover = false;
 		}
 		Co.viewX = activeUnit.baseX;
 		Co.viewY = activeUnit.baseY;
@@ -703,7 +703,7 @@ public final class GameEngine {
 		int i = 0;
 		int size = units.length;
 		while (i < size) {
-			if (units[i].flagV && units[i].state == 21) {
+			if (units[i].atCover && units[i].state == 21) {
 				i++;
 				continue;
 			}
@@ -728,7 +728,7 @@ public final class GameEngine {
 	}
 
 	public static void focusOnUnit() {
-		canStepTo(unitTwo.screenX + 8 * unitTwo.direction, unitTwo.screenY + 15, false, true);
+		canStepTo(spy.screenX + 8 * spy.direction, spy.screenY + 15, false, true);
 	}
 
 	public static void scheduleAlarm(long currentTime) {
@@ -766,7 +766,7 @@ public final class GameEngine {
 		while (counter < size) {
 			int sampleX, sampleY;
 
-			if (observer.flagV) {
+			if (observer.atCover) {
 				sampleX = cursorX;
 				sampleY = originY;
 			} else {
@@ -1086,22 +1086,22 @@ public final class GameEngine {
 
 		if (rightTile == 1 && tile != 25) actionCodes[direction] = rightTile;
 
-		activeUnit.flagV = false;
-		activeUnit.jumping = false;
+		activeUnit.atCover = false;
+		activeUnit.atDoor = false;
 
 		if (rightTile == 3) {
 			actionCodes[direction] = 1;
-			activeUnit.flagV = true;
+			activeUnit.atCover = true;
 		}
 
 		if (rightTile == 11) {
 			actionCodes[direction] = 1;
-			activeUnit.jumping = true;
+			activeUnit.atDoor = true;
 		}
 
 		if (rightTile == 31 || rightTile == 12) actionCodes[direction] = 1;
 
-		if (groundType == 3) if (activeUnit.shooting) actionCodes[direction] = 23;
+		if (groundType == 3) if (activeUnit.prone) actionCodes[direction] = 23;
 
 		return actionCodes[direction];
 	}
@@ -1125,21 +1125,21 @@ public final class GameEngine {
 			return 1;
 		}
 
-		activeUnit.flagV = false;
+		activeUnit.atCover = false;
 		actionCodes[0] = 1;
 
 		byte tile = frontType;
 		if (tile == 19) {
 			actionCodes[0] = tile;
 
-			if (aboveType == 20 && activeUnit.exploded) {
+			if (aboveType == 20 && activeUnit.onLadder) {
 
 				if (activeUnit.screenY % 22 < 5) {
 					actionCodes[0] = 1;
 					byte layer = Co.getTileLayer(Co.getTileResolved(tileX, tileY));
 					activeUnit.setTilePosition(tileX, tileY, 11, layer);
 					activeUnit.state = 1;
-					activeUnit.exploded = false;
+					activeUnit.onLadder = false;
 					releaseKey(0);
 					releaseOthers((byte) 0);
 					return actionCodes[0];
@@ -1168,9 +1168,9 @@ public final class GameEngine {
 
 		actionCodes[0] = 21;
 
-		if (activeUnit.state == 21 && activeUnit.flagV) {
+		if (activeUnit.state == 21 && activeUnit.atCover) {
 			actionCodes[0] = 1;
-		} else if (activeUnit.flagV) {
+		} else if (activeUnit.atCover) {
 			if (Co.getTileAttrByIndex(Co.getTileResolved(probeX + 1, probeY)) == 3) {
 			} else if (Co.getTileAttrByIndex(Co.getTileResolved(probeX - 1, probeY)) == 3) {
 			} else if (Co.getTileAttrByIndex(Co.getTileResolved(probeX + 1, probeY - 1))
@@ -1181,7 +1181,7 @@ public final class GameEngine {
 
 		if (attr == 3 && activeUnit.state == 21) {
 			actionCodes[0] = 1;
-			activeUnit.flagV = true;
+			activeUnit.atCover = true;
 		} else if ((attr == 3) || (activeUnit.state == 3)) {
 			if (Co.getTileAttrByIndex(Co.getTileResolved(probeX + 1, probeY)) != 3)
 				if (Co.getTileAttrByIndex(Co.getTileResolved(probeX - 1, probeY)) != 3)
@@ -1194,7 +1194,7 @@ public final class GameEngine {
 	private byte chooseClimb() {
 		byte tile = frontType;
 		actionCodes[1] = 1;
-		if (activeUnit.flagV) actionCodes[1] = 21;
+		if (activeUnit.atCover) actionCodes[1] = 21;
 
 		if (tile == 19 || tile == 20) {
 			actionCodes[1] = 19;
@@ -1204,7 +1204,7 @@ public final class GameEngine {
 
 		if (activeUnit.state != 26) if (tile == 22 || tile == 9) actionCodes[1] = tile;
 
-		if (groundType == 3) if (activeUnit.shooting) actionCodes[1] = 23;
+		if (groundType == 3) if (activeUnit.prone) actionCodes[1] = 23;
 
 		return actionCodes[1];
 	}
@@ -1219,10 +1219,10 @@ public final class GameEngine {
 		return actionCodes[5];
 	}
 
-	private static boolean hasTool() {
+	private static boolean isAtSwitch() {
 		boolean result = false;
 		if (aboveType == 13) {
-			activeUnit.moving = true;
+			activeUnit.atSwitch = true;
 			result = true;
 		}
 		return result;
@@ -1256,8 +1256,8 @@ public final class GameEngine {
 			moved = true;
 		}
 
-		if ((activeUnit.localY - 10 > 176 && aboveType == 19 && activeUnit.exploded)
-				|| (activeUnit.localY >= 176 && !activeUnit.exploded && aboveType != 19)) {
+		if ((activeUnit.localY - 10 > 176 && aboveType == 19 && activeUnit.onLadder)
+				|| (activeUnit.localY >= 176 && !activeUnit.onLadder && aboveType != 19)) {
 
 			if (tileY + 1 >= Co.mapWidth) {
 				activeUnit.localY = 175;
@@ -1266,7 +1266,7 @@ public final class GameEngine {
 
 				if (activeUnit.state == 10 || activeUnit.state == 19) {
 					activeUnit.state = 1;
-					activeUnit.exploded = false;
+					activeUnit.onLadder = false;
 				}
 				moved = true;
 			} else if (activeUnit.localY > 176) {
@@ -1284,7 +1284,7 @@ public final class GameEngine {
 
 		activeUnit.updateScreenPos();
 
-		if (moved && !pauseLocked) {
+		if (moved && !scopeActive) {
 			activeUnit.updateFixedPos();
 			Co.viewY = activeUnit.baseY;
 			Co.viewX = activeUnit.baseX;
@@ -1309,7 +1309,7 @@ public final class GameEngine {
 
 	// Computes the map position of the aiming cursor
 	private static void computeScreenPos(int x, int y, int[] out) {
-		out[0] = x + activeUnit.baseX + Co.miraWidth / 2 + unitThree.moveX * 176;
+		out[0] = x + activeUnit.baseX + Co.miraWidth / 2 + sniper.moveX * 176;
 		out[1] = y + Co.miraHeight / 2 + activeUnit.baseY;
 	}
 
@@ -1344,7 +1344,7 @@ public final class GameEngine {
 				}
 				releaseKey(4);
 			} else if (keyHeld[5]) {
-				activeUnit.toggled = false;
+				activeUnit.scopeRaised = false;
 				activeUnit.moveX = 0;
 				activeUnit.state = 1;
 				syncCameraToPlayer();
@@ -1355,9 +1355,9 @@ public final class GameEngine {
 		}
 
 		if (cursorX + 16 >= 176) {
-			if (unitThree.moveX < 1 && (unitThree.moveX + 1) * 176 + unitThree.baseX <= (Co.mapHeight - 1) * 22) {
-				unitThree.moveX++;
-				moveCamera(unitThree.baseX + 176 * unitThree.moveX, unitThree.baseY);
+			if (sniper.moveX < 1 && (sniper.moveX + 1) * 176 + sniper.baseX <= (Co.mapHeight - 1) * 22) {
+				sniper.moveX++;
+				moveCamera(sniper.baseX + 176 * sniper.moveX, sniper.baseY);
 				flushCamera();
 				moved = false;
 				cursorX = 2;
@@ -1371,9 +1371,9 @@ public final class GameEngine {
 
 				return;
 			}
-			if (unitThree.moveX > -1) {
-				unitThree.moveX--;
-				moveCamera(unitThree.baseX + 176 * unitThree.moveX, unitThree.baseY);
+			if (sniper.moveX > -1) {
+				sniper.moveX--;
+				moveCamera(sniper.baseX + 176 * sniper.moveX, sniper.baseY);
 				flushCamera();
 				moved = false;
 				cursorX = 156;
@@ -1396,11 +1396,11 @@ public final class GameEngine {
 			blockedAhead = isCursorBlocked();
 		}
 
-		if (cursorPos[0] < unitThree.screenX && unitThree.facingRight) {
-			unitThree.turnLeft();
+		if (cursorPos[0] < sniper.screenX && sniper.facingRight) {
+			sniper.turnLeft();
 
-		} else if (cursorPos[0] > unitThree.screenX && !unitThree.facingRight) {
-			unitThree.turnRight();
+		} else if (cursorPos[0] > sniper.screenX && !sniper.facingRight) {
+			sniper.turnRight();
 
 		}
 	}
@@ -1411,12 +1411,12 @@ public final class GameEngine {
 
 		int cx = cursorX, cy = cursorY;
 
-		int targetX = unitThree.screenX + (25 * unitThree.direction);
-		int targetY = unitThree.screenY - 30;
+		int targetX = sniper.screenX + (25 * sniper.direction);
+		int targetY = sniper.screenY - 30;
 
-		int dx = ((unitThree.baseX + unitThree.moveX * 176) + cx + Co.miraWidth / 2
+		int dx = ((sniper.baseX + sniper.moveX * 176) + cx + Co.miraWidth / 2
 				- targetX);
-		int dy = ((unitThree.baseY + cy + Co.miraHeight / 2) - targetY);
+		int dy = ((sniper.baseY + cy + Co.miraHeight / 2) - targetY);
 
 		int angle = Trig.angleOf(dy, dx);
 
@@ -1444,10 +1444,10 @@ public final class GameEngine {
 			short paternDown;
 			byte tileType;
 			paternDown = Co.getTileResolved(
-					((unitThree.baseX + unitThree.moveX * 176) + cx + Co.miraWidth / 2) / 22,
-					(unitThree.baseY + cy + Co.miraHeight / 2) / 22);
-			if ((tileType = Co.getTileAt((unitThree.baseX + unitThree.moveX * 176) + cx + Co.miraWidth / 2,
-					unitThree.baseY + cy + Co.miraHeight / 2)) == 1 || tileType == 7 || tileType == 3
+					((sniper.baseX + sniper.moveX * 176) + cx + Co.miraWidth / 2) / 22,
+					(sniper.baseY + cy + Co.miraHeight / 2) / 22);
+			if ((tileType = Co.getTileAt((sniper.baseX + sniper.moveX * 176) + cx + Co.miraWidth / 2,
+					sniper.baseY + cy + Co.miraHeight / 2)) == 1 || tileType == 7 || tileType == 3
 					|| tileType == 11 || Co.isTileInList(paternDown)) {
 				blockedHere = true;
 			}
@@ -1480,9 +1480,9 @@ public final class GameEngine {
 
 		byte previous;
 
-		pauseLocked = activeUnit.toggled;
+		scopeActive = activeUnit.scopeRaised;
 
-		if (activeUnit.toggled) {
+		if (activeUnit.scopeRaised) {
 			targetClear = isPathClear();
 			updateCamera();
 			return;
@@ -1511,12 +1511,12 @@ public final class GameEngine {
 			if (activeUnit.facingRight && activeUnit.localX % 22 > 15) {
 
 				if (Co.getTileAt(activeUnit.screenX + 10, activeUnit.screenY) == 11) {
-					activeUnit.jumping = true;
+					activeUnit.atDoor = true;
 					lastTileX = (activeUnit.screenX + 10) / 22;
 				}
 			} else if (!activeUnit.facingRight && activeUnit.localX % 22 < 7) {
 				if (Co.getTileAt(activeUnit.screenX - 10, activeUnit.screenY) == 11) {
-					activeUnit.jumping = true;
+					activeUnit.atDoor = true;
 					lastTileX = (activeUnit.screenX - 10) / 22;
 				}
 			}
@@ -1524,7 +1524,7 @@ public final class GameEngine {
 
 		switch (previous) {
 		case 1: {
-			activeUnit.exploded = false;
+			activeUnit.onLadder = false;
 			throwCount = 0;
 			waiting = false;
 
@@ -1544,7 +1544,7 @@ public final class GameEngine {
 
 			if (tileX + 1 * activeUnit.direction < Co.mapHeight) {
 				if (Co.getTileAttrByIndex(Co.getTileResolved(tileX + 1 * activeUnit.direction, tileY)) == 3)
-					activeUnit.flagV = true;
+					activeUnit.atCover = true;
 			}
 
 			break;
@@ -1565,12 +1565,12 @@ public final class GameEngine {
 			break;
 		}
 		case 5: {
-			if (activeUnit.jumping) {
+			if (activeUnit.atDoor) {
 				if (Co.canPass(lastTileX, moveY - 1, activeUnit.type)) {
 					if (!Co.hotspotFound) {
 						Co.revealTile(lastTileX, moveY, true, false);
 						activeUnit.state = 1;
-						activeUnit.jumping = false;
+						activeUnit.atDoor = false;
 					} else {
 						activeUnit.state = 28;
 						markSlot(0, lastTileX + 1, moveY - 1);
@@ -1585,11 +1585,11 @@ public final class GameEngine {
 				return;
 			}
 
-			if (activeUnit.moving) {
+			if (activeUnit.atSwitch) {
 				activeUnit.state = 1;
 				Co.revealed = false;
 				markDoneType1(Co.triggerSwitch(probeX, probeY));
-				activeUnit.moving = false;
+				activeUnit.atSwitch = false;
 				releaseKey(4);
 				releaseKey(1);
 				releaseKey(0);
@@ -1680,8 +1680,8 @@ public final class GameEngine {
 			break;
 		}
 		case 15: {
-			activeUnit.flagV = false;
-			activeUnit.shooting = true;
+			activeUnit.atCover = false;
+			activeUnit.prone = true;
 			if (occupySlot(15, (byte) 21, activeUnit.sprites[5].totalDuration + 10L, (byte) 1)) {
 				activeUnit.setDirection(activeUnit.facingRight);
 				activeUnit.setTilePosition(moveX + 1 * activeUnit.direction, moveY, 11, 0);
@@ -1692,9 +1692,9 @@ public final class GameEngine {
 		}
 		case 19: {
 			if (occupySlot(19, (byte) 2, 410L, (byte) 1)) {
-				if (!activeUnit.exploded) {
+				if (!activeUnit.onLadder) {
 					activeUnit.setTilePosition(tileX, tileY, 11, 21);
-					activeUnit.exploded = true;
+					activeUnit.onLadder = true;
 				}
 			} else if (keyHeld[0] || keyHeld[1])
 				activeUnit.moveY(frameDelta, 35);
@@ -1715,11 +1715,11 @@ public final class GameEngine {
 			break;
 		}
 		case 23: {
-			activeUnit.shooting = false;
+			activeUnit.prone = false;
 
 			long waitTime = activeUnit.sprites[4].totalDuration;
 
-			activeUnit.flagV = false;
+			activeUnit.atCover = false;
 
 			if (occupySlot(23, (byte) 1, waitTime, (byte) 1)) {
 				activeUnit.setDirection(activeUnit.facingRight);
@@ -1742,7 +1742,7 @@ public final class GameEngine {
 				if (slotHolds((byte) 28, (byte) 1)) {
 					Co.revealTile(tileX + (1 * activeUnit.direction), moveY, true, false);
 					activeUnit.state = 1;
-					activeUnit.jumping = false;
+					activeUnit.atDoor = false;
 				}
 			}
 			clearKeys();
@@ -1765,7 +1765,7 @@ public final class GameEngine {
 			syncCameraToPlayer();
 			waiting = false;
 		} else if (frontType == 3) {
-			activeUnit.flagV = true;
+			activeUnit.atCover = true;
 			activeUnit.state = 3;
 			int offset = throwOffset(frame);
 			activeUnit.setPosition(dragStartX - offset * activeUnit.direction, dragStartY);
@@ -1787,7 +1787,7 @@ public final class GameEngine {
 
 	private boolean tryStandUp() {
 		int result = 0;
-		if ((unitsBusy && activeUnit.exploded) || (!activeUnit.grounded && !activeUnit.exploded)) {
+		if ((unitsBusy && activeUnit.onLadder) || (!activeUnit.grounded && !activeUnit.onLadder)) {
 			short tileAt;
 
 			if ((Co.isTileInList((tileAt = Co.getTileRaw(tileX, tileY)))) && tileAt != 131) {
@@ -1848,7 +1848,7 @@ public final class GameEngine {
 				rightTile = chooseJump();
 			}
 
-			if (hasTool()) rightTile = 5;
+			if (isAtSwitch()) rightTile = 5;
 
 			break;
 
@@ -1860,7 +1860,7 @@ public final class GameEngine {
 				releaseKey(1);
 			}
 
-			if (hasTool()) rightTile = 5;
+			if (isAtSwitch()) rightTile = 5;
 
 			break;
 
@@ -1891,7 +1891,7 @@ public final class GameEngine {
 			break;
 		}
 
-		if (activeUnit.exploded) {
+		if (activeUnit.onLadder) {
 
 			if ((isKeyHeldLatch(4)) || (isKeyHeldLatch(5))) return;
 
@@ -1907,13 +1907,13 @@ public final class GameEngine {
 				short topCenter = Co.getTileRaw(tileX + 0, tileY);
 
 				activeUnit.grounded = false;
-				activeUnit.exploded = false;
+				activeUnit.onLadder = false;
 
 				if (tileY + 1 == Co.mapWidth) {
 					activeUnit.grounded = false;
 					activeUnit.state = 1;
 					prevAction = 1;
-					activeUnit.exploded = false;
+					activeUnit.onLadder = false;
 
 					if (activeUnit.localY % 22 >= 15) {
 						activeUnit.setTilePosition(moveX, moveY, 11, Co.getTileLayer(topCenter));
@@ -1924,7 +1924,7 @@ public final class GameEngine {
 						}
 						activeUnit.state = 1;
 						prevAction = 1;
-						activeUnit.exploded = false;
+						activeUnit.onLadder = false;
 					}
 				} else if (Co.isTileInList((Co.getTileRaw(tileX + 0, tileY)))) {
 					byte alignY = Co.getTileLayer(topCenter);
@@ -1938,14 +1938,14 @@ public final class GameEngine {
 
 					activeUnit.state = 1;
 					prevAction = 1;
-					activeUnit.exploded = false;
+					activeUnit.onLadder = false;
 
 					if (Math.abs(((moveX * 22) - Co.getTileLayer(topCenter)) - activeUnit.screenY) < 24) {
 						if ((topCenter) != 148) {
 							activeUnit.setTilePosition(moveX, moveY, 11, Co.getTileLayer(topCenter));
 							activeUnit.state = 1;
 							prevAction = 1;
-							activeUnit.exploded = false;
+							activeUnit.onLadder = false;
 						}
 
 					} else {
@@ -1954,7 +1954,7 @@ public final class GameEngine {
 						}
 						activeUnit.state = 1;
 						prevAction = 1;
-						activeUnit.exploded = false;
+						activeUnit.onLadder = false;
 						if ((topCenter) == 148) {
 							activeUnit.grounded = true;
 							activeUnit.setTilePosition(moveX, moveY, 11, Co.getTileLayer(topCenter));
@@ -1963,7 +1963,7 @@ public final class GameEngine {
 				} else {
 					short below;
 					if (Co.isTileInList((below = Co.getTileRaw(tileX + 0, tileY + 1))) && below != 148) {
-						activeUnit.exploded = false;
+						activeUnit.onLadder = false;
 						activeUnit.grounded = false;
 					}
 				}
@@ -2024,7 +2024,7 @@ public final class GameEngine {
 			}
 		}
 
-		if (activeUnit.exploded) {
+		if (activeUnit.onLadder) {
 
 			if (activeUnit.reversed) {
 
@@ -2061,7 +2061,7 @@ public final class GameEngine {
 		action = activeUnit.state;
 
 		if (tryStandUp()) {
-			if (!pauseLocked && activeUnit.hasLives()) this.handleInput();
+			if (!scopeActive && activeUnit.hasLives()) this.handleInput();
 
 			checkPickupTiles();
 
@@ -2077,7 +2077,7 @@ public final class GameEngine {
 		int length = units.length;
 		while (i < length) {
 			boolean result2;
-			if (units[i].remaining <= 0 && units[i].state != 29 && !units[i].exploded) {
+			if (units[i].remaining <= 0 && units[i].state != 29 && !units[i].onLadder) {
 				activeUnit = units[i];
 				units[i].state = 29;
 				activeUnit.setSprite(activeUnit.sprites[9]);
@@ -2087,7 +2087,7 @@ public final class GameEngine {
 				unitsBusy = true;
 				result2 = true;
 			} else {
-				if (units[i].remaining <= 0 && units[i].exploded) {
+				if (units[i].remaining <= 0 && units[i].onLadder) {
 					units[i].grounded = false;
 					unitsBusy = true;
 					i++;
@@ -2383,8 +2383,8 @@ public final class GameEngine {
 				} else
 					s.timerLocked = true;
 
-				int dx = Math.abs(unitTwo.screenX - s.screenX);
-				int dy = Math.abs(unitTwo.screenY - s.screenY);
+				int dx = Math.abs(spy.screenX - s.screenX);
+				int dy = Math.abs(spy.screenY - s.screenY);
 
 				if (dx < 10) if (dy < 5) if (!s.isType(3)) if (s.timerLocked) {
 					startCountdown(s.isType(1) ? 20000 : 12000);
@@ -2404,14 +2404,14 @@ public final class GameEngine {
 	public static void triggerCountdown() {
 		if (countdown > 0L) {
 			timerRunning = true;
-			unitTwo.disguised = true;
+			spy.disguised = true;
 			pauseStart = now;
-			unitTwo.triggerAction(4);
+			spy.triggerAction(4);
 		}
 	}
 
 	private static void startCountdown(int duration) {
-		if (countdown <= duration || unitTwo.disguised) {
+		if (countdown <= duration || spy.disguised) {
 			long previous = countdown;
 			if (timerRunning) {
 				previous = countdown - (now - pauseStart);
@@ -2422,25 +2422,25 @@ public final class GameEngine {
 
 			if (duration > previous) countdown = duration;
 
-			unitTwo.state = 21;
+			spy.state = 21;
 			alertActive = true;
 		}
 	}
 
 	private static void cancelCountdown() {
-		unitTwo.disguised = false;
+		spy.disguised = false;
 		timerRunning = false;
 		countdown = 0L;
-		unitTwo.clearTrigger();
+		spy.clearTrigger();
 	}
 
 	// Ends the disguise and keeps the time that remains.
 	public static void resumeCountdown() {
-		unitTwo.disguised = false;
+		spy.disguised = false;
 		countdown -= now - pauseStart;
 		pauseStart = now;
 		if (countdown < 0L) timerRunning = false;
-		unitTwo.clearTrigger();
+		spy.clearTrigger();
 	}
 
 	private static void readUnitTiles() {
@@ -2591,7 +2591,7 @@ public final class GameEngine {
 
 			updateAllSprites();
 
-			if (timerRunning && unitTwo.disguised && now - pauseStart > countdown)
+			if (timerRunning && spy.disguised && now - pauseStart > countdown)
 				cancelCountdown();
 
 			updateFrame();
@@ -2684,7 +2684,7 @@ public final class GameEngine {
 
 		case 6: // Game Over / Restart confirmation
 
-			pauseLocked = false;
+			scopeActive = false;
 			if (occupySlot(6, (byte) 7, 9900000L, (byte) 0)) {
 				menuSelection = 0;
 				Co.playSound(Co.soundIds[6], false);
@@ -2785,7 +2785,7 @@ public final class GameEngine {
 
 					scrolling = true;
 					targetSet = false;
-					onLadder = false;
+					targetIsLight = false;
 					loadMenuEntry();
 					updateAllSprites();
 					moveCamera((cursorCellX / 8) * 176, (cursorCellY / 8) * 176);
@@ -2793,7 +2793,7 @@ public final class GameEngine {
 					scrollOffsetX = ((cursorCellY % 8) < 3 ? 0 : ((cursorCellY % 8) < 5 ? 66 : ((cursorCellY % 8) == 4 ? 88 : 110)));
 					scrollOffsetY = (8 - scrollOffsetX - 0);
 
-					if (onLadder) {
+					if (targetIsLight) {
 						scrollOffsetX -= 30;
 						scrollOffsetY += 30;
 					}
@@ -2872,7 +2872,7 @@ public final class GameEngine {
 		}
 
 		// Reset pause if machine state is not gameplay
-		if (state != 0 && state != 2) if (pauseLocked) pauseLocked = false;
+		if (state != 0 && state != 2) if (scopeActive) scopeActive = false;
 	}
 
 	private boolean advanceMenu() {
@@ -2920,7 +2920,7 @@ public final class GameEngine {
 			return;
 		}
 		case 3: {
-			onLadder = false;
+			targetIsLight = false;
 			targetSet = true;
 			targetIndex = findUnit(Co.messages[menuIndex][1], Co.messages[menuIndex][2]);
 
@@ -2930,7 +2930,7 @@ public final class GameEngine {
 			if (!sprites[targetIndex].isType(2)) {
 				cursorCellY--;
 			} else
-				onLadder = true;
+				targetIsLight = true;
 
 			sprites[targetIndex].setAction(5, 200L);
 			return;
@@ -3004,8 +3004,8 @@ public final class GameEngine {
 
 		activeUnit = units[unitIndex];
 
-		if (activeUnit.toggled) {
-			activeUnit.toggled = false;
+		if (activeUnit.scopeRaised) {
+			activeUnit.scopeRaised = false;
 			activeUnit.moveX = 0;
 		}
 

@@ -187,7 +187,7 @@ public final class GameScreen extends ScreenManager {
         drawIntroScreen(g);
         drawTargetRing(g);
         drawMinimapScreen(g);
-        if (GameEngine.pauseLocked && !paused) {
+        if (GameEngine.scopeActive && !paused) {
             drawSightReticle(g);
         }
         drawUnitMarkers(g);
@@ -362,12 +362,12 @@ public final class GameScreen extends ScreenManager {
             ScreenManager.resetClip(g);
             Co.gameDisplaySprite.offsetX = 33 + 32 * unitIdx + hudOffsetB + 0;
             Co.gameDisplaySprite.offsetY = 0;
-            Co.gameDisplaySprite.drawFrame(g, GameEngine.units[unitIdx].frameCounter);
+            Co.gameDisplaySprite.drawFrame(g, GameEngine.units[unitIdx].slotFrame);
             ScreenManager.resetClip(g);
-            // Each ammo pip's height is the 30 px bar divided by the unit's delay. For example, a
-            // delay of 4 gives 7 px pips with a 1 px gap. A delay of 0 throws, and a delay over 30
+            // Each life pip's height is the 30 px bar divided by the unit's maxLives. For example,
+            // 4 lives give 7 px pips with a 1 px gap. A maxLives of 0 throws, and one over 30
             // gives zero-height pips.
-            int reloadSegHeight = 30 / hudUnit.delay;
+            int reloadSegHeight = 30 / hudUnit.maxLives;
             g.setColor(0xFFFF0000);
             for (int reloadRow = 0; reloadRow < hudUnit.remaining; reloadRow++) {
                 g.fillRect(33 + 32 * unitIdx + hudOffsetB + 0 + 1,
@@ -377,22 +377,22 @@ public final class GameScreen extends ScreenManager {
             ScreenManager.resetClip(g);
             if (hudUnit == GameEngine.activeUnit) {
                 Co.gameDisplaySprite.offsetY += 2;
-                Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.moveSpeed);
+                Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.portraitFrame);
                 Co.gameDisplaySprite.offsetY -= 2;
                 ScreenManager.resetClip(g);
                 if (!hudUnit.isType(12)) {
-                    Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.mode);
+                    Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.itemFrame);
                 }
                 // After the active unit is drawn, every later unit in the row is shifted right to
                 // make room for its wider frame.
                 hudOffsetB = (unitIdx << 1) + 15;
                 if (GameEngine.timerRunning && hudUnit.isType(11)) {
                     long hudTimerValue = GameEngine.countdown;
-                    if (GameEngine.unitTwo.grounded) {
+                    if (GameEngine.spy.grounded) {
                         hudTimerValue = GameEngine.pauseStart + GameEngine.countdown - gameTime;
                     }
                     // The yellow timer bar is scaled to 30 px for a 20000 ms countdown. For
-                    // example, 10000 ms left gives 15 px. When unitTwo is grounded, the time left
+                    // example, 10000 ms left gives 15 px. When spy is grounded, the time left
                     // is measured from pauseStart.
                     timerBarHeight = (int) (hudTimerValue * timerBarHeight / 20000L);
                     g.setColor(0xFFFFFF00);
@@ -410,11 +410,11 @@ public final class GameScreen extends ScreenManager {
                 }
                 if (hudUnit.isType(12)) {
                     if (GameEngine.dropsLeft >= 0) {
-                        Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.mode);
+                        Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.itemFrame);
                         for (int dropIdx = 0; dropIdx < GameEngine.dropsLeft; dropIdx++) {
                             ScreenManager.resetClip(g);
                             Co.gameDisplaySprite.offsetX += 5;
-                            Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.mode);
+                            Co.gameDisplaySprite.drawFrame(g, GameEngine.activeUnit.itemFrame);
                         }
                     }
                 } else if (hudUnit.isType(10) && GameEngine.placing) {
@@ -950,7 +950,7 @@ public final class GameScreen extends ScreenManager {
             for (int unitRow = 0; unitRow < unitCount; unitRow++) {
                 Player2 player2 = GameEngine.units[unitRow];
                 ScreenManager.resetClip(g);
-                Co.gameDisplaySprite.drawFrame(g, player2.moveSpeed);
+                Co.gameDisplaySprite.drawFrame(g, player2.portraitFrame);
                 Co.gameDisplaySprite.offsetY += 30;
                 ScreenManager.resetClip(g);
                 Co.font.drawText(g, player2.label,

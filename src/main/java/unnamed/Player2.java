@@ -10,19 +10,19 @@ public final class Player2 extends Entity {
     public int cellY;
     public boolean active2;
     public boolean stopped;
-    public boolean toggled;
+    public boolean scopeRaised;
     public boolean hurt;
     public boolean attacking;
     public boolean grounded;
-    public int moveSpeed;
-    public int frameCounter;
-    public int delay;
-    public byte mode;
-    public boolean moving;
+    public int portraitFrame;
+    public int slotFrame;
+    public int maxLives;
+    public byte itemFrame;
+    public boolean atSwitch;
     public int frameIndex;
-    public boolean exploded;
-    public boolean jumping;
-    public boolean shooting;
+    public boolean onLadder;
+    public boolean atDoor;
+    public boolean prone;
     public String label;
     public int score;
     // The sniper's scope page, -1 to 1 beside his own.
@@ -47,11 +47,11 @@ public final class Player2 extends Entity {
     }
 
     /**
-     * Sets both the delay and the countdown it starts, and clears the hit flag.
+     * Sets the unit's lives and fills them, and clears the hit flag.
      */
-    public final void setDelay(int delay) {
-        this.delay = delay;
-        remaining = delay;
+    public final void setLives(int lives) {
+        maxLives = lives;
+        remaining = lives;
         hit = false;
     }
 
@@ -65,7 +65,7 @@ public final class Player2 extends Entity {
                 GameEngine.focusOnUnit();
                 break;
             case 12:
-                toggled = !toggled;
+                scopeRaised = !scopeRaised;
 
                 GameEngine.cursorX = baseX + localX + 10 * direction;
                 GameEngine.cursorY = baseY + localY - 52;

@@ -170,7 +170,7 @@ public class PlayTest {
         Player2 sniper = Game.unit(engine, 12, 15, 6);
         Game.hold(engine, -5, 3);
         Game.tick(engine, 60);
-        assertTrue(sniper.toggled);
+        assertTrue(sniper.scopeRaised);
         // the sight starts at the page's edge and moves onto the next page
         assertEquals(1, sniper.moveX);
         assertEquals(2 * 176, Co.viewX);
@@ -180,7 +180,7 @@ public class PlayTest {
         Game.hold(engine, -5, 2);
         assertEquals(1, GameEngine.dropsLeft);
         Game.hold(engine, '7', 2);
-        assertFalse(sniper.toggled);
+        assertFalse(sniper.scopeRaised);
     }
 
     @Test
@@ -208,7 +208,7 @@ public class PlayTest {
     @Test
     public void nineSwitchesUnitsAndTheViewFollows() {
         Game.unit(engine, 10, 3, 6);
-        Player2 spy = GameEngine.unitTwo;
+        Player2 spy = GameEngine.spy;
         spy.setPosition(12 * 22, 6 * 22 + 20);
         Game.tap(engine, '9');
         Game.tap(engine, '9');
