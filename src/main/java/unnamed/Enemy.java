@@ -204,7 +204,7 @@ public final class Enemy extends Entity {
         if (shooting && !isType(3) || shooting && !chasing && isType(3)) {
             // Shooting ends after 2 s, when aiming, or at once for type 4; the enemy then turns
             // back and steps one pixel.
-            if (GameScreen.gameTime - shootStart > 2000L || GameEngine.aiming || isType(4)) {
+            if (GameScreen.gameTime - shootStart > 2000L || GameEngine.alarmOn || isType(4)) {
                 shooting = false;
                 direction = moveDir *= -1;
                 turning = !turning;
@@ -253,7 +253,7 @@ public final class Enemy extends Entity {
                 canShoot = true;
             }
 
-            if (GameEngine.aiming) {
+            if (GameEngine.alarmOn) {
                 speed += 3;
 
                 if (isType(3)) {

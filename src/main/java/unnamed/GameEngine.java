@@ -50,14 +50,14 @@ public final class GameEngine {
 	public static int cursorY;
 	public static int[] cursorPos = new int[2];
 
-	public static boolean aiming;
+	public static boolean alarmOn;
 	public static boolean placing;
 	public static boolean placed;
 	public static int targetX;
 	public static int targetY;
 	public static long placedAt;
-	public static long lastSpawn;
-	public static long spawnDeadline;
+	public static long alarmStart;
+	public static long alarmEnd;
 	public static long pauseStart;
 	public static boolean targetClear;
 	public static boolean timerRunning; // True if countdown is active
@@ -65,7 +65,7 @@ public final class GameEngine {
 
 	// Map and Level
 	public static int spriteCount; // Number of spawned enemies
-	public static boolean hardMode;
+	public static boolean lightsOff;
 	public static int levelIndex; // Current level
 	public static int stageIndex; // Current stage of the level
 	public static int enemyCount;
@@ -93,7 +93,7 @@ public final class GameEngine {
 
 	public boolean climbing;
 	public static int menuIndex;
-	public static int difficulty;
+	public static int timeOfDay;
 	public static int throwCount;
 
 	public static boolean showGrid;
@@ -107,7 +107,7 @@ public final class GameEngine {
 	public long lastCheck;
 	public static boolean scrolling;
 
-	public static boolean soundOn;
+	public static boolean showObjectives;
 	public static int dropsLeft;
 
 	public boolean restarting;
@@ -156,10 +156,10 @@ public final class GameEngine {
 	public static long cycleStart;
 	public static int listIndex;
 	public static long pendingAt;
-	public static long playStart;
+	public static long alarmPendingSince;
 	public static Player2 pendingTarget;
 	public static boolean hasPending;
-	public static boolean spawnTimerOn;
+	public static boolean alarmPending;
 	public static boolean bonusEnabled;
 	public static boolean loading;
 	public static boolean unitsBusy;
@@ -210,10 +210,10 @@ public final class GameEngine {
 		Co.revealed = false;
 	}
 
-	private void pushCursorToCore() {
+	private void resetView() {
 		Co.viewX = 0;
 		Co.viewY = 0;
-		setDifficulty(Co.hasSound ? 10 : 15);
+		setTimeOfDay(Co.dayStage ? 10 : 15);
 		Co.viewX = activeUnit.baseX;
 		Co.viewY = activeUnit.baseY;
 		Co.renderMap();
@@ -269,25 +269,25 @@ public final class GameEngine {
 		}
 
 		Co.runLoadStep(86, Co.currentScreen);
-		hardMode = false;
+		lightsOff = false;
 
 		System.gc();
-		pushCursorToCore();
+		resetView();
 		clearEffects();
 
 		pressedAny = false;
 		effectsActive = false;
 		placing = false;
-		aiming = false;
-		spawnTimerOn = false;
+		alarmOn = false;
+		alarmPending = false;
 
 		action = 1;
 		menuIndex = 0;
 		frameDelta = 0L;
-		lastSpawn = 0L;
-		spawnDeadline = 0L;
+		alarmStart = 0L;
+		alarmEnd = 0L;
 		targetClear = true;
-		soundOn = false;
+		showObjectives = false;
 		unitsBusy = false;
 		Co.hotspotFound = false;
 		alertActive = false;
@@ -543,8 +543,8 @@ public final class GameEngine {
 		Co.stopSound();
 		Co.playSound(Co.soundIds[2], false);
 
-		spawnTimerOn = true;
-		playStart = now;
+		alarmPending = true;
+		alarmPendingSince = now;
 		state = 9;
 		Co.revealX = targetX / 22;
 		Co.revealY = targetY / 22;
@@ -732,13 +732,13 @@ public final class GameEngine {
 	}
 
 	public static void scheduleAlarm(long currentTime) {
-		spawnDeadline = currentTime + 12000L;
-		lastSpawn = currentTime;
-		if (!aiming) {
+		alarmEnd = currentTime + 12000L;
+		alarmStart = currentTime;
+		if (!alarmOn) {
 			Co.stopSound();
 			Co.playSound(Co.soundIds[3], false);
 		}
-		aiming = true;
+		alarmOn = true;
 	}
 
 	// --- Trigger alarms when enemies see a unit ---
@@ -841,7 +841,7 @@ public final class GameEngine {
 				int leftRange = enemy.localX;
 				int shootRange = enemy.facingRight ? rightRange : leftRange;
 
-				if (hardMode) {
+				if (lightsOff) {
 					if (shootRange > 23) shootRange = 23;
 					if (enemy.isType(3)) if (shootRange > 60) shootRange = 60;
 				}
@@ -868,7 +868,7 @@ public final class GameEngine {
 
 			} else if (enemy.isType(2)) {
 				if (player.screenX > enemy.midX && player.screenX < enemy.midX + 20
-						&& (isEasy() || (!isEasy() && !hardMode)))
+						&& (isDaytime() || (!isDaytime() && !lightsOff)))
 					scheduleAlarm2(now, enemy, player);
 				else
 					enemy.state = 0;
@@ -2104,7 +2104,7 @@ public final class GameEngine {
 	private static void showHints() {
 		showHint = true;
 		objectivesDirty = true;
-		soundOn = true;
+		showObjectives = true;
 		hintVisible = true;
 		hintStart = now;
 	}
@@ -2266,7 +2266,7 @@ public final class GameEngine {
 			return;
 
 		case 4:
-			if (aiming && s.isType(4)) {
+			if (alarmOn && s.isType(4)) {
 				s.inAttack = true;
 				s.setSprite(Co.civilSprites[1]);
 				return;
@@ -2294,8 +2294,8 @@ public final class GameEngine {
 	private void updateAllSprites() {
 		int length = sprites.length;
 
-		if (aiming && now - lastSpawn > 12000L) {
-			aiming = false;
+		if (alarmOn && now - alarmStart > 12000L) {
+			alarmOn = false;
 			Co.stopSound();
 		}
 
@@ -2305,7 +2305,7 @@ public final class GameEngine {
 
 				byte action = s.state;
 
-				if (!aiming) if (s.chasing) s.stopChase();
+				if (!alarmOn) if (s.chasing) s.stopChase();
 
 				if (s.actionTime + 3000L < now) s.stopChase();
 
@@ -2463,49 +2463,49 @@ public final class GameEngine {
 		moveY = activeUnit.cellY;
 	}
 
-	private static void setDifficulty(int value) {
-		difficulty = value;
+	private static void setTimeOfDay(int value) {
+		timeOfDay = value;
 	}
 
-	public static boolean isEasy() {
+	public static boolean isDaytime() {
 		boolean result = true;
-		if (difficulty >= 12) result = false;
+		if (timeOfDay >= 12) result = false;
 		return result;
 	}
 
-	public static void applyDifficulty() {
-		if (isEasy()) {
-			Co.cameraX = 20;
-			Co.cameraY = 80;
+	public static void placeMoon() {
+		if (isDaytime()) {
+			Co.moonY = 20;
+			Co.moonX = 80;
 		} else {
-			Co.cameraX = 50;
-			Co.cameraY = 50;
+			Co.moonY = 50;
+			Co.moonX = 50;
 		}
-		Co.tileStep = -1;
+		Co.moonDriftX = -1;
 	}
 
-	private static void tuneDifficulty() {
-		int increment = 1;
-		int direction = 2;
+	private static void moveMoon() {
+		int stepY = 1;
+		int stepX = 2;
 		if ((now % 30000L) == 0L) {
-			if (!isEasy()) {
-				increment = 2;
-				direction = 1;
+			if (!isDaytime()) {
+				stepY = 2;
+				stepX = 1;
 			}
-			Co.cameraX += increment;
-			Co.cameraY += direction * Co.tileStep;
-			if (Co.cameraX > 125) {
-				Co.cameraX = 125;
-			} else if (Co.cameraY < 40) {
-				Co.cameraY = 40;
-			} else if (Co.cameraY >= 115) {
-				Co.cameraY = 115;
+			Co.moonY += stepY;
+			Co.moonX += stepX * Co.moonDriftX;
+			if (Co.moonY > 125) {
+				Co.moonY = 125;
+			} else if (Co.moonX < 40) {
+				Co.moonX = 40;
+			} else if (Co.moonX >= 115) {
+				Co.moonX = 115;
 			}
 
-			if (Co.cameraY < 40) {
-				Co.cameraY = 40;
-			} else if (Co.cameraY >= 115) {
-				Co.cameraY = 115;
+			if (Co.moonX < 40) {
+				Co.moonX = 40;
+			} else if (Co.moonX >= 115) {
+				Co.moonX = 115;
 			}
 			Co.renderMap();
 		}
@@ -2534,13 +2534,13 @@ public final class GameEngine {
 		this.expireSlotZero();
 
 		tickSlots();
-		tuneDifficulty();
+		moveMoon();
 
 		// Handle hint timers
 		if (hintVisible) if (hintStart + 1000L < now) {
 			hintVisible = false;
 			showHint = false;
-			soundOn = false;
+			showObjectives = false;
 		}
 
 		if (tipShown) if (cycleStart + 1000L < now) tipShown = false;
@@ -2584,9 +2584,9 @@ public final class GameEngine {
 				hasPending = false;
 			}
 
-			if (spawnTimerOn && playStart + 1200L < now) {
+			if (alarmPending && alarmPendingSince + 1200L < now) {
 				scheduleAlarm(GameScreen.gameTime);
-				spawnTimerOn = false;
+				alarmPending = false;
 			}
 
 			updateAllSprites();
@@ -3024,10 +3024,10 @@ public final class GameEngine {
 		menuCursor = 0;
 
 		if (keyHeld[7]) {
-			soundOn = false;
+			showObjectives = false;
 
 		} else if (keyHeld[6])
-			soundOn = true;
+			showObjectives = true;
 
 		releaseKey(7);
 		releaseKey(6);
@@ -3171,7 +3171,7 @@ public final class GameEngine {
 					break;
 				}
 
-				if (GameScreen.paused && !soundOn) {
+				if (GameScreen.paused && !showObjectives) {
 
 					if (keyHeld[1] || keyHeld[2]) {
 						menuCursor++;

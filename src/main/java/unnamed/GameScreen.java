@@ -202,7 +202,7 @@ public final class GameScreen extends ScreenManager {
             ScreenManager.resetClip(g);
         }
         drawWipeTransition(g);
-        if (GameEngine.aiming && !paused && GameEngine.subState != 2 && GameEngine.state != 7
+        if (GameEngine.alarmOn && !paused && GameEngine.subState != 2 && GameEngine.state != 7
                 && (wallClockMillis % 1200L < 150L || GameEngine.state == 6)) {
             g.setColor(0xFF000000);
             fillQuad(g, offsetX, offsetY, 176, 175, 632225792);
@@ -291,7 +291,7 @@ public final class GameScreen extends ScreenManager {
                 }
             } else {
                 drawMenuBox(g, 78, 0);
-                GameEngine.soundOn = false;
+                GameEngine.showObjectives = false;
                 drawMenuItems(g, true);
             }
         }
@@ -333,10 +333,10 @@ public final class GameScreen extends ScreenManager {
                     int srcY = xOffsetAlt / 7 * 22;
                     int drawX = tileX * 22 - Co.viewX - srcX;
                     int drawY = tileY * 22 - Co.viewY - srcY;
-                    // The per-object image in smallBuffers is used only outside easy mode. In
+                    // The per-object image in smallBuffers is used only at night. In
                     // every other case the shared background sheet is clipped to the tile.
-                    if (!GameEngine.isEasy() && Co.tileAttrs[tileId][5] != -1
-                            || !GameEngine.isEasy() && GameEngine.hardMode && spriteNum >= 0) {
+                    if (!GameEngine.isDaytime() && Co.tileAttrs[tileId][5] != -1
+                            || !GameEngine.isDaytime() && GameEngine.lightsOff && spriteNum >= 0) {
 
                         g.drawImage(Co.smallBuffers[spriteNum].image, tileX * 22 - Co.viewX + offsetX, tileY * 22 - Co.viewY + offsetY, 20);
                     } else {
@@ -436,15 +436,15 @@ public final class GameScreen extends ScreenManager {
             }
         }
         drawClock(g);
-        if (GameEngine.aiming) {
+        if (GameEngine.alarmOn) {
             if (wallClockMillis % 600L < 150L) {
                 ScreenManager.resetClip(g);
                 Co.gameDisplaySprite.drawAt(g, 4, 0, 0);
                 ScreenManager.resetClip(g);
             }
-            // The alert bar is 30 px for 12000 ms until spawnDeadline. A negative remainder gives
+            // The alert bar is 30 px for 12000 ms until alarmEnd. A negative remainder gives
             // a negative height.
-            int hudAlertBarHeight = (int) ((GameEngine.spawnDeadline - gameTime) * 30 / 12000L);
+            int hudAlertBarHeight = (int) ((GameEngine.alarmEnd - gameTime) * 30 / 12000L);
             g.setColor(0xFFFF0000);
             g.fillRect(3, 32 - hudAlertBarHeight, 2, hudAlertBarHeight);
         }
@@ -629,11 +629,11 @@ public final class GameScreen extends ScreenManager {
     }
 
     private static void drawMenuItems(Graphics g, boolean forced) {
-        // soundOn selects the roster panel and forces subState to 0. Otherwise the pause menu
+        // showObjectives selects the roster panel and forces subState to 0. Otherwise the pause menu
         // draws four rows, or two rows when forced, and the cursor square sits 13 px per row below
         // the base.
         if (paused || forced || GameEngine.showHint) {
-            if (GameEngine.soundOn) {
+            if (GameEngine.showObjectives) {
                 drawDialogPanel(g, 181);
                 GameEngine.subState = 0;
                 drawRosterScreen(g);
@@ -750,7 +750,7 @@ public final class GameScreen extends ScreenManager {
                     int x0;
                     int y0Base;
                     int y0Offset;
-                    if (!GameEngine.isEasy()) {
+                    if (!GameEngine.isDaytime()) {
                         x0 = GameEngine.clickX * 22 - Co.viewX
                                 + 12 + offsetX;
                         y0Base = GameEngine.clickY * 22 - Co.viewY
@@ -768,11 +768,11 @@ public final class GameScreen extends ScreenManager {
                     int aimLineY2 = currentSprite.patrolY + offsetY;
                     clipToScreen(g);
                     directGraphics = DirectUtils.getDirectGraphics(g);
-                    // Outside easy mode the cone is drawn only in hard mode, as three nested
-                    // translucent triangles; in any other non-easy case this sprite is skipped by
-                    // the continue. In easy mode a single triangle is drawn from the sprite's own
+                    // At night the cone is drawn only while the lights are on, as three nested
+                    // translucent triangles; with the lights off this sprite is skipped by the
+                    // continue. By day a single triangle is drawn from the sprite's own
                     // position.
-                    if (!GameEngine.isEasy() && !GameEngine.hardMode) {
+                    if (!GameEngine.isDaytime() && !GameEngine.lightsOff) {
                         g.setClip(GameEngine.clickX * 22 - Co.viewX
                                 + 10 + offsetX, GameEngine.clickY * 22 - Co.viewY
                                 + offsetY - 10, 4, 20);
@@ -787,7 +787,7 @@ public final class GameScreen extends ScreenManager {
                         directGraphics.fillTriangle(x0, y0, aimLineX1 + 8, aimLineY1,
                                 aimLineX2 - 8, aimLineY2, 0xCCFFFFFF);
                         g.setColor(0xFFFFFFFF);
-                    } else if (!GameEngine.isEasy()) {
+                    } else if (!GameEngine.isDaytime()) {
                         continue;
                     } else {
                         g.setClip(GameEngine.clickX * 22 - Co.viewX
@@ -1076,7 +1076,7 @@ public final class GameScreen extends ScreenManager {
                 drawDialogPanel(g, 121);
             }
             g.setColor(0xFFFF0000);
-            if (paused || GameEngine.soundOn) {
+            if (paused || GameEngine.showObjectives) {
                 rosterY = 185;
             }
             Co.missionIconSprite.offsetY = rosterY;
@@ -1085,14 +1085,14 @@ public final class GameScreen extends ScreenManager {
                 // The selected entry is raised and shifted left by 2 px on a highlight, and its
                 // name is shown, but only while sound mode is off.
                 if (unitIdx == GameEngine.menuIndex
-                        && !GameEngine.soundOn) {
+                        && !GameEngine.showObjectives) {
                     Co.missionIconSprite.offsetY -= 2;
                     Co.missionIconSprite.offsetX -= 2;
                     g.setColor(-13423069);
                     ScreenManager.resetClip(g);
                     g.fillRect(33 + rosterXOffset + 0, rosterY + 0,
                             20, 20);
-                    if (!paused && !GameEngine.soundOn) {
+                    if (!paused && !GameEngine.showObjectives) {
                         Co.font.drawText(g, Co.getMessageText(unitIdx),
                                 13, 111, 150,
                                 110, 6);
@@ -1106,7 +1106,7 @@ public final class GameScreen extends ScreenManager {
                 Co.missionIconSprite.drawFrame(g, unitId);
                 rosterXOffset += 25;
                 ScreenManager.resetClip(g);
-                if (GameEngine.soundOn) {
+                if (GameEngine.showObjectives) {
                     Co.missionBookSprite.offsetX = Co.missionIconSprite.offsetX + 2;
                     Co.missionBookSprite.offsetY = Co.missionIconSprite.offsetY - 32 + 5;
                     if (Co.messages[unitIdx][5] == 1) {

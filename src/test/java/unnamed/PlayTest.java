@@ -224,7 +224,7 @@ public class PlayTest {
         for (int i = 0; i < 500 && unit.remaining == lives; i++) {
             Game.tick(engine, 1);
         }
-        assertTrue(GameEngine.aiming);
+        assertTrue(GameEngine.alarmOn);
         assertTrue(unit.remaining < lives);
     }
 
@@ -300,7 +300,7 @@ public class PlayTest {
     public void theLeftSoftKeyShowsTheObjectives() {
         Game.unit(engine, 10, 3, 6);
         Game.tap(engine, -6);
-        assertTrue(GameScreen.paused && GameEngine.soundOn);
+        assertTrue(GameScreen.paused && GameEngine.showObjectives);
         Game.tap(engine, -6);
         assertFalse(GameScreen.paused);
     }
@@ -342,11 +342,11 @@ public class PlayTest {
     public void theNightStageHasTheLightSwitch() {
         Co.saveRecord(0, 1, false);
         engine = Game.play(Game.resume());
-        assertFalse(GameEngine.isEasy());
-        boolean hard = GameEngine.hardMode;
+        assertFalse(GameEngine.isDaytime());
+        boolean hard = GameEngine.lightsOff;
         Game.unit(engine, 12, 4, 6);
         Game.hold(engine, -1, 5);
-        assertEquals(!hard, GameEngine.hardMode);
+        assertEquals(!hard, GameEngine.lightsOff);
     }
 
     @Test

@@ -126,10 +126,10 @@ public class Co extends MIDlet implements Runnable {
 	public static int skyColor;
 	public static int mapWidth = 0;
 	public static int mapHeight = 0;
-	public static int cameraY;
-	public static int cameraX;
+	public static int moonX;
+	public static int moonY;
 	public static int scrollX;
-	public static int tileStep;
+	public static int moonDriftX;
 	public static int tileGroup;
 	public static int tileIndex;
 	public static BitmapFont font;
@@ -142,9 +142,9 @@ public class Co extends MIDlet implements Runnable {
 	public static boolean revealed;
 	public static int revealX;
 	public static int revealY;
-	public static boolean hasSound;
+	public static boolean dayStage;
 	public static boolean drawPass;
-	public static int[][] particles = new int[30][4];
+	public static int[][] stars = new int[30][4];
 	public static short spriteCount;
 	public static boolean spritesLoaded;
 	public static boolean textActive;
@@ -210,37 +210,36 @@ public class Co extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void drawMarkers() {
-		int x;
-		if ((x = cameraX - 40) < 0) {
-			x = 0;
-		}
+	public static void drawNightSky() {
 		int y;
-		if ((y = cameraY - 40) < 0) {
+		if ((y = moonY - 40) < 0) {
 			y = 0;
 		}
+		int x;
+		if ((x = moonX - 40) < 0) {
+			x = 0;
+		}
 		setClipFull(screenGraphics);
-		if (!GameEngine.isEasy()) {
+		if (!GameEngine.isDaytime()) {
 			screenGraphics.setColor(-70403);
 			setClipFull(screenGraphics);
-			for (int i = 0; i < particles.length; i++) {
+			for (int i = 0; i < stars.length; i++) {
 				Graphics g;
 				int color;
-				if (particles[i][2] == 0) {
+				if (stars[i][2] == 0) {
 					g = screenGraphics;
 					color = -66561;
 					g.setColor(color);
-				} else if (particles[i][2] == 1) {
+				} else if (stars[i][2] == 1) {
 					g = screenGraphics;
 					color = -8961;
 					g.setColor(color);
 				}
-				screenGraphics.drawRect(particles[i][0], particles[i][1], particles[i][3], particles[i][3]);
+				screenGraphics.drawRect(stars[i][0], stars[i][1], stars[i][3], stars[i][3]);
 			}
-			// Deliberately swapped: the mark's x comes from the clamped cameraY and its y from
-			// cameraX, both centred on the image size.
-			int markX = y + 40 - moonImage.getWidth() / 2;
-			int markY = x + 40 - moonImage.getHeight() / 2;
+			// The moon is centred on the clamped position.
+			int markX = x + 40 - moonImage.getWidth() / 2;
+			int markY = y + 40 - moonImage.getHeight() / 2;
 			screenGraphics.drawImage(moonImage.image, markX, markY, 20);
 		}
 	}
@@ -459,7 +458,7 @@ public class Co extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Parses E_<level>_<stage>.gmapper. The fields are read in this order: a sound flag, a count,
+	 * Parses E_<level>_<stage>.gmapper. The fields are read in this order: a day flag, a count,
 	 * three start points, the tile-layer counts and entries, spawns, actions, the layerC/layerD
 	 * pairs, the layerA/layerB pairs, hotspots, and finally typed events. Everything is
 	 * sequential, so the order of the reads must match the file exactly. Any read error shows the
@@ -472,9 +471,9 @@ public class Co extends MIDlet implements Runnable {
 		DataInputStream stream2 = stream1 = new DataInputStream(stream);
 		try {
 			int flagByte = stream2.readUnsignedByte();
-			hasSound = true;
+			dayStage = true;
 			if (flagByte == 0) {
-				hasSound = false;
+				dayStage = false;
 			}
 			int firstCount = stream1.readUnsignedByte();
 			short[][] points = new short[3][2];
@@ -729,7 +728,7 @@ public class Co extends MIDlet implements Runnable {
 		ByteArrayInputStream stream = null;
 		mapWidth = 0;
 		mapHeight = 0;
-		GameEngine.applyDifficulty();
+		GameEngine.placeMoon();
 		loadBackground(levelIndex);
 		String mapName = "m_" + levelIndex + "_" + stageIndex + ".BIN";
 		try {
@@ -858,7 +857,7 @@ public class Co extends MIDlet implements Runnable {
 
 	/**
 	 * Finds the trigger placed at (x, y) and toggles its on/off state in column 4, then reveals
-	 * the hotspot it refers to. Trigger kind 3 flips hard mode instead. If no trigger matches,
+	 * the hotspot it refers to. Trigger kind 3 switches the lights instead. If no trigger matches,
 	 * triggerIndex stays 0 and trigger 0 is acted on anyway, so callers should only pass positions
 	 * that hold a trigger. The overlay cell is then set to the switch tile's frame, which requires
 	 * an overlay to be present.
@@ -890,7 +889,7 @@ public class Co extends MIDlet implements Runnable {
 		}
 		if (triggers[triggerIndex][0] != 1) {
 			if (triggers[triggerIndex][0] == 3) {
-				GameEngine.hardMode = !GameEngine.hardMode;
+				GameEngine.lightsOff = !GameEngine.lightsOff;
 			} else if (triggers[triggerIndex][0] == 0) {
 				revealTile(hotspots[sourceIndex][1], hotspots[sourceIndex][2] + 1, turnedOn, true);
 			}
@@ -1284,9 +1283,9 @@ public class Co extends MIDlet implements Runnable {
 		clearScreen(true);
 		drawScene(screenGraphics);
 		spriteCount = 0;
-		// At night, outside hard mode, tiles with attribute 5 set are drawn first (pass 2), then
+		// At night, with the lights on, tiles with attribute 5 set are drawn first (pass 2), then
 		// everything else (pass 0). In every other case a single pass draws all tiles.
-		if (!GameEngine.isEasy() && !GameEngine.hardMode) {
+		if (!GameEngine.isDaytime() && !GameEngine.lightsOff) {
 			drawPass = true;
 			drawTiles(mapTiles, screenGraphics, (byte) 0, (byte) 2);
 			if (hasOverlay) {
@@ -1301,7 +1300,7 @@ public class Co extends MIDlet implements Runnable {
 			if (hasOverlay) {
 				drawTiles(overlayTiles, screenGraphics, (byte) 1, (byte) 1);
 			}
-			if (GameEngine.hardMode) {
+			if (GameEngine.lightsOff) {
 				return;
 			}
 		}
@@ -1353,15 +1352,15 @@ public class Co extends MIDlet implements Runnable {
 		setClipFull(graphics);
 		// The gradient covers the area above the background image, which is bottom-aligned at y
 		// 120, plus an extra 30 pixels.
-		drawFade(graphics, 120 - backHeight + 20 + 10, GameEngine.isEasy());
-		if (cameraX + 25 > 120 - backHeight) {
-			drawMarkers();
+		drawFade(graphics, 120 - backHeight + 20 + 10, GameEngine.isDaytime());
+		if (moonY + 25 > 120 - backHeight) {
+			drawNightSky();
 		}
 		graphics.setColor(skyColor);
 		graphics.fillRect(0, 120, 176, 56);
 		graphics.drawImage(currentBackImage.image, 0, 0 + (120 - backHeight), 20);
-		if (cameraX + 25 < 120 - backHeight) {
-			drawMarkers();
+		if (moonY + 25 < 120 - backHeight) {
+			drawNightSky();
 		}
 	}
 
@@ -1378,7 +1377,7 @@ public class Co extends MIDlet implements Runnable {
 	 * Draws an 8x8 block of 22-pixel cells starting at the cell under viewX/viewY. The pass value
 	 * selects which tiles to draw: pass 2 draws only tiles whose attribute 5 is set, pass 0 skips
 	 * tiles whose attribute 5 is 1, and pass 1 draws everything. Tiles whose attribute 4 is set
-	 * are recorded through addSpawn. At night, outside hard mode, the cell is also copied into the
+	 * are recorded through addSpawn. At night, with the lights on, the cell is also copied into the
 	 * next small buffer; at most 15 buffers exist, and spriteCount indexes them.
 	 */
 	public static void drawTiles(short[][] tiles, Graphics graphics, byte layer, byte pass) {
@@ -1402,7 +1401,7 @@ public class Co extends MIDlet implements Runnable {
 							continue;
 						}
 						short variant;
-						if (GameEngine.hardMode) {
+						if (GameEngine.lightsOff) {
 							if (tile == 137 || tile == 144) {
 								tile = 180;
 							}
@@ -1463,7 +1462,7 @@ public class Co extends MIDlet implements Runnable {
 						graphics.drawImage(backgroundImages[group].image, drawX, drawY, 20);
 						setClipFull(graphics);
 						if (tileAttrs[tile][4] != -1) {
-							if (!GameEngine.isEasy() && tileAttrs[tile][5] != -1 || !GameEngine.isEasy() && GameEngine.hardMode) {
+							if (!GameEngine.isDaytime() && tileAttrs[tile][5] != -1 || !GameEngine.isDaytime() && GameEngine.lightsOff) {
 								int sx = srcX;
 								int sy = srcY;
 								smallBuffers[spriteCount].getGraphics().drawImage(backgroundImages[group].image, -sx, -sy, 20);
@@ -1632,13 +1631,13 @@ public class Co extends MIDlet implements Runnable {
 			loadSoundIds();
 			runLoadStep(60, currentScreen);
 			// Particle sizes come from randomInt(1) and every third particle is forced to 0.
-			for (int i = 0; i < particles.length; i++) {
-				particles[i][0] = StringUtil.randomInt(176);
-				particles[i][1] = StringUtil.randomInt(80);
-				particles[i][2] = StringUtil.randomInt(3);
-				particles[i][3] = StringUtil.randomInt(1);
+			for (int i = 0; i < stars.length; i++) {
+				stars[i][0] = StringUtil.randomInt(176);
+				stars[i][1] = StringUtil.randomInt(80);
+				stars[i][2] = StringUtil.randomInt(3);
+				stars[i][3] = StringUtil.randomInt(1);
 				if (i % 3 == 0) {
-					particles[i][3] = 0;
+					stars[i][3] = 0;
 				}
 			}
 		}
