@@ -205,7 +205,7 @@ public final class GameEngine {
 	private static void clearFlags() {
 		activeUnit.scopeRaised = false;
 		scopeActive = false;
-		Co.fontLoaded = false;
+		Co.continueChosen = false;
 		blockedAhead = false;
 		Co.revealed = false;
 	}
@@ -238,17 +238,17 @@ public final class GameEngine {
 
 		Co.runLoadStep(70, Co.currentScreen);
 
-		if (Co.fontLoaded && !restarting) {
-			levelIndex = newLevel = core.recordA;
-			stageIndex = newStage = Co.recordB;
-		} else if (Co.pauseFlag) {
+		if (Co.continueChosen && !restarting) {
+			levelIndex = newLevel = core.savedLevel;
+			stageIndex = newStage = Co.savedStage;
+		} else if (Co.newGameChosen) {
 			newLevel = 0;
 			levelIndex = 0;
 
 			newStage = 0;
 			stageIndex = 0;
 
-			Co.pauseFlag = false;
+			Co.newGameChosen = false;
 		}
 
 		System.gc();
@@ -853,14 +853,14 @@ public final class GameEngine {
 				if (enemy.direction != 1) {
 					if (player.screenX < enemy.screenX && enemy.screenX - player.screenX < diff) {
 						if (player.isType(11) && player.disguised) cancelCountdown();
-						scheduleAlarm2(now, enemy, player);
+						startGroupChase(now, enemy, player);
 					} else {
 						enemy.state = 0;
 					}
 				} else {
 					if (player.screenX > enemy.screenX && player.screenX - enemy.screenX <= diff) {
 						if (player.isType(11) && player.disguised) cancelCountdown();
-						scheduleAlarm2(now, enemy, player);
+						startGroupChase(now, enemy, player);
 					} else {
 						if (enemy.chasing) enemy.state = 0;
 					}
@@ -869,7 +869,7 @@ public final class GameEngine {
 			} else if (enemy.isType(2)) {
 				if (player.screenX > enemy.midX && player.screenX < enemy.midX + 20
 						&& (isDaytime() || (!isDaytime() && !lightsOff)))
-					scheduleAlarm2(now, enemy, player);
+					startGroupChase(now, enemy, player);
 				else
 					enemy.state = 0;
 			}
@@ -877,7 +877,7 @@ public final class GameEngine {
 		}
 	}
 
-	private static void scheduleAlarm2(long time, Enemy trigger, Player2 target) {
+	private static void startGroupChase(long time, Enemy trigger, Player2 target) {
 		trigger.startChase(time, target);
 
 		for (int i = 0; i < sprites.length; i++) {
@@ -1555,9 +1555,9 @@ public final class GameEngine {
 			break;
 		}
 		case 4: {
-			byte position = Co.getLayerA(Co.findTileIndex(probeX, probeY, (byte) 0));
+			byte position = Co.getPassageAPartner(Co.findTileIndex(probeX, probeY, (byte) 0));
 
-			activeUnit.setTilePosition(Co.getTypeA(position), Co.getTypeB(position) + 1, 11, 21);
+			activeUnit.setTilePosition(Co.getPassageAX(position), Co.getPassageAY(position) + 1, 11, 21);
 
 			scrollTo(activeUnit.baseX, activeUnit.baseY);
 			releaseKey(0);
@@ -1657,11 +1657,11 @@ public final class GameEngine {
 				activeUnit.setDirection(activeUnit.facingRight);
 				activeUnit.setTilePosition(moveX, moveY, 11, 21);
 			} else if (slotHolds((byte) 22, (byte) 1)) {
-				byte tile = Co.getLayerD(Co.findTileIndex(probeX, probeY, (byte) 1));
+				byte tile = Co.getPassageBPartner(Co.findTileIndex(probeX, probeY, (byte) 1));
 
-				byte layer = Co.getTileLayer(Co.getTileResolved(Co.getTypeC(tile), Co.getTypeD(tile) + 1));
+				byte layer = Co.getTileLayer(Co.getTileResolved(Co.getPassageBX(tile), Co.getPassageBY(tile) + 1));
 
-				activeUnit.setTilePosition(Co.getTypeC(tile), Co.getTypeD(tile) + 1, 11, layer);
+				activeUnit.setTilePosition(Co.getPassageBX(tile), Co.getPassageBY(tile) + 1, 11, layer);
 
 				scrollTo(activeUnit.baseX, activeUnit.baseY);
 				activeUnit.state = 26;
@@ -2630,7 +2630,7 @@ public final class GameEngine {
 
 				if (levelIndex > 2) levelIndex = 1;
 
-				if (stageIndex >= Co.countryLayers[levelIndex]) {
+				if (stageIndex >= Co.stageCounts[levelIndex]) {
 
 					stageIndex = 0;
 					levelIndex++;
@@ -2647,7 +2647,7 @@ public final class GameEngine {
 				if (levelIndex < 2) {
 					startLevel(levelIndex, stageIndex);
 					releaseSlot((byte) 1);
-					Co.runScreen(Co.mainMenu);
+					Co.runScreen(Co.gameScreen);
 				}
 
 				showHint = false;
@@ -2692,7 +2692,7 @@ public final class GameEngine {
 				if (slotHolds((byte) 6, (byte) 0)) {
 					collectIfLowMemory();
 					GameScreen.running = false;
-					Co.startNewGame();
+					Co.returnToMenu();
 				}
 
 				if (isKeyHeldLatch(1))
@@ -2708,14 +2708,14 @@ public final class GameEngine {
 					if (menuSelection == 0) {
 						clearSlots();
 						startLevel(levelIndex, stageIndex);
-						Co.runScreen(Co.mainMenu);
+						Co.runScreen(Co.gameScreen);
 						scrollOffsetY = 0;
 						break;
 					}
 					if (menuSelection == 1) {
 						collectIfLowMemory();
 						GameScreen.running = false;
-						Co.startNewGame();
+						Co.returnToMenu();
 					}
 				}
 			}
@@ -2732,7 +2732,7 @@ public final class GameEngine {
 					break;
 				} else if (isKeyHeldLatch(6) || isKeyHeldLatch(4)) {
 
-					Co.runScreen(Co.mainMenu);
+					Co.runScreen(Co.gameScreen);
 					subState = 1;
 					cursorCellX = 0;
 					cursorCellY = 0;
@@ -2743,9 +2743,9 @@ public final class GameEngine {
 					loadMenuEntry();
 				} else {
 					if (isKeyHeldLatch(7)) {
-						Co.runScreen(Co.mainMenu);
+						Co.runScreen(Co.gameScreen);
 						GameScreen.running = false;
-						Co.startNewGame();
+						Co.returnToMenu();
 					}
 				}
 
@@ -2756,7 +2756,7 @@ public final class GameEngine {
 
 				if (isKeyHeldLatch(7) || menuWrapped || isKeyHeldLatch(4)) {
 
-					Co.runScreen(Co.mainMenu);
+					Co.runScreen(Co.gameScreen);
 					releaseSlot((byte) 7);
 					state = 0;
 
@@ -2824,7 +2824,7 @@ public final class GameEngine {
 
 					if (levelIndex >= 0 && levelIndex < 2) {
 						startLevel(levelIndex, stageIndex);
-						Co.runScreen(Co.mainMenu);
+						Co.runScreen(Co.gameScreen);
 						releaseSlot((byte) 8);
 					} else if (levelIndex >= 2) {
 						showHint = false;
@@ -2834,7 +2834,7 @@ public final class GameEngine {
 							Co.saveRecord(0, 0, true);
 							collectIfLowMemory();
 							GameScreen.running = false;
-							Co.startNewGame();
+							Co.returnToMenu();
 							return;
 						}
 					}
@@ -3155,7 +3155,7 @@ public final class GameEngine {
 						Co.textChars = null;
 						collectIfLowMemory();
 						GameScreen.running = false;
-						Co.startNewGame();
+						Co.returnToMenu();
 						menuOpen = false;
 						return;
 					}
@@ -3195,9 +3195,9 @@ public final class GameEngine {
 
 						case 1: // restart
 							toggleMenu();
-							Co.runScreen(Co.mainMenu);
+							Co.runScreen(Co.gameScreen);
 							startLevel(levelIndex, stageIndex);
-							Co.runScreen(Co.mainMenu);
+							Co.runScreen(Co.gameScreen);
 							clearSlots();
 							scrollOffsetY = 0;
 							break;
@@ -3208,7 +3208,7 @@ public final class GameEngine {
 
 						case 3: // quit
 							GameScreen.running = false;
-							Co.startNewGame();
+							Co.returnToMenu();
 							break;
 						}
 

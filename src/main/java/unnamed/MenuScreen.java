@@ -52,7 +52,7 @@ public final class MenuScreen extends ScreenManager {
 
     public final void start() {
         finished = false;
-        // The menu music plays when the title first shows; Co.startNewGame plays it after a game.
+        // The menu music plays when the title first shows; Co.returnToMenu plays it after a game.
         if (screenId == 0 && !musicPlayed) {
             musicPlayed = true;
             Co.playSound(Co.soundIds[0], false);
@@ -102,8 +102,8 @@ public final class MenuScreen extends ScreenManager {
             case 104:
             case 105:
                 // A new game starts at level 0, stage 0; Continue at the saved stage.
-                Co.pauseFlag = item == 104;
-                Co.fontLoaded = item == 105;
+                Co.newGameChosen = item == 104;
+                Co.continueChosen = item == 105;
                 Co.stopSound();
                 screenId = -1;
                 Co.gameState = 4;

@@ -53,7 +53,7 @@ public final class SoundManager
      * With overrideLock, a still-playing sound with a higher index blocks this one, so higher
      * slots take priority.
      */
-    public final void play2(int idx, boolean loop, boolean overrideLock)
+    public final void play(int idx, boolean loop, boolean overrideLock)
     {
         if ((idx >= 12) || (idx == -1) || (!this.enabled)) return;
 

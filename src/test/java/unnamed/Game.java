@@ -88,10 +88,10 @@ final class Game {
         start();
         GameEngine engine = new GameEngine(co);
         co.gameLogic = engine;
-        Co.mainMenu = new GameScreen(co);
+        Co.gameScreen = new GameScreen(co);
         GameScreen.resetTimers();
         engine.reset();
-        Co.pauseFlag = !Co.fontLoaded;
+        Co.newGameChosen = !Co.continueChosen;
         engine.beginGame();
         return engine;
     }
@@ -100,9 +100,9 @@ final class Game {
     static GameEngine resume() {
         start();
         co.loadRecord();
-        Co.fontLoaded = true;
+        Co.continueChosen = true;
         GameEngine engine = newGame();
-        Co.fontLoaded = false;
+        Co.continueChosen = false;
         return engine;
     }
 
@@ -167,7 +167,7 @@ final class Game {
             if (screen == null) {
                 screen = Image.createImage(176, 208);
             }
-            Co.mainMenu.render(screen.getGraphics());
+            Co.gameScreen.render(screen.getGraphics());
         }
     }
 }

@@ -26,8 +26,8 @@ public class MenuScreenTest {
         Co.saveRecord(0, 0, true);
         SoundManager.getInstance().enabled = true;
         Co.saveSoundSetting();
-        Co.pauseFlag = false;
-        Co.fontLoaded = false;
+        Co.newGameChosen = false;
+        Co.continueChosen = false;
         menu = new MenuScreen(co, 0);
     }
 
@@ -49,7 +49,7 @@ public class MenuScreenTest {
         co.startGame();
         assertTrue(co.logoFinished);
         assertEquals(4, Co.gameState);
-        assertTrue(Co.pauseFlag);
+        assertTrue(Co.newGameChosen);
         assertEquals(-1, MenuScreen.screenId);
     }
 
@@ -63,9 +63,9 @@ public class MenuScreenTest {
         Co.saveRecord(1, 2, false);
         pick(1);
         assertEquals(4, Co.gameState);
-        assertTrue(Co.fontLoaded);
-        assertEquals(1, co.recordA);
-        assertEquals(2, Co.recordB);
+        assertTrue(Co.continueChosen);
+        assertEquals(1, co.savedLevel);
+        assertEquals(2, Co.savedStage);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class MenuScreenTest {
     public void instructionsScrollAndAKeyGoesBack() {
         pick(2);
         assertEquals(7, Co.gameState);
-        Co.showMissionBriefing();
+        Co.showInstructions();
         menu.setScreen(Co.screenState);
         assertEquals(22, MenuScreen.screenId);
         Game.press(-2);
@@ -98,7 +98,7 @@ public class MenuScreenTest {
     public void aboutShowsTheAboutTextAndTheVersion() {
         pick(3);
         assertEquals(6, Co.gameState);
-        co.showHighScore();
+        co.showAbout();
         assertEquals(23, Co.screenState);
         assertTrue(Co.infoText.startsWith(Co.getStringAt(48)));
         assertTrue(Co.infoText.indexOf("\nV:" + co.getAppProperty("MIDlet-Version")) > 0);

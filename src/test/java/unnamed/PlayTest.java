@@ -334,8 +334,8 @@ public class PlayTest {
         assertEquals(1, GameEngine.stageIndex);
         assertEquals(7, GameEngine.state);
         assertTrue(Game.co.loadRecord());
-        assertEquals(0, Game.co.recordA);
-        assertEquals(1, Co.recordB);
+        assertEquals(0, Game.co.savedLevel);
+        assertEquals(1, Co.savedStage);
     }
 
     @Test
@@ -382,7 +382,7 @@ public class PlayTest {
     @Test
     public void hidingTheGameOpensThePauseMenuAndStartAppResumes() {
         Game.unit(engine, 10, 3, 6);
-        Co.mainMenu.hide();
+        Co.gameScreen.hide();
         assertTrue(GameScreen.paused);
         Game.co.startApp();
         assertFalse(GameScreen.paused);

@@ -34,9 +34,9 @@ public class ResourceTest {
         for (int i = 0; i < names.length; i++) {
             assertNotNull(names[i], ResourceCache.getInstance().getBytes(names[i]));
         }
-        for (int level = 0; level < Co.countryLayers.length; level++) {
+        for (int level = 0; level < Co.stageCounts.length; level++) {
             assertNotNull(ResourceCache.getInstance().getBytes(Co.BACK_IMAGE_NAMES[level]));
-            for (int stage = 0; stage < Co.countryLayers[level]; stage++) {
+            for (int stage = 0; stage < Co.stageCounts[level]; stage++) {
                 assertNotNull(ResourceCache.getInstance().getBytes("m_" + level + "_" + stage + ".BIN"));
                 assertNotNull(ResourceCache.getInstance().getBytes("E_" + level + "_" + stage + ".gmapper"));
             }

@@ -36,7 +36,7 @@ public class Co extends MIDlet implements Runnable {
 	public static final String[] BACK_IMAGE_NAMES = { "Francia_Back.png", "Noruega_Back.png", "Rusia_Back.png" };
 	public static final int[] tileBounds = { 0x31, 0x5b, 0x85, 0xbd, 0xe7, 0xf3, 0x103 };
 	public static final int[] backgroundColors = { -5387269, -14730204, -9009777, -13946054, -1970179, -7354381 };
-	public static final int[] countryLayers = { 0x06, 0x05, 0x05 };
+	public static final int[] stageCounts = { 0x06, 0x05, 0x05 };
 	public static int gameState = 0x01;
 	public static int screenState = 0x00;
 	public static int loadingProgress;
@@ -93,7 +93,7 @@ public class Co extends MIDlet implements Runnable {
 	public Bitmap logoImage;
 	public Bitmap lzImage;
 	public GameEngine gameLogic;
-	public static GameScreen mainMenu;
+	public static GameScreen gameScreen;
 	public static String infoText;
 	public static TextInput DIGITS = new TextInput("0^1^2^3^4^5^6^7^8^9");
 	public static short[][] mapTiles;
@@ -104,11 +104,11 @@ public class Co extends MIDlet implements Runnable {
 	public static short[] tileFrames = new short[0x109];
 	public static short[] tileList = new short[65];
 	public static short[][] spawnList = new short[20][0x04];
-	public static byte[][] layerA;
+	public static byte[][] passageA;
 	public static byte[][] hotspots;
-	public static byte[] layerB;
-	public static byte[][] layerC;
-	public static byte[] layerD;
+	public static byte[] passageAPartners;
+	public static byte[][] passageB;
+	public static byte[] passageBPartners;
 	public static byte[][] actionList = new byte[20][0x04];
 	public static int[][] triggers;
 	public static int[][] messages;
@@ -134,9 +134,9 @@ public class Co extends MIDlet implements Runnable {
 	public static int tileIndex;
 	public static BitmapFont font;
 	public static boolean tilesetLoaded;
-	public static boolean fontLoaded;
-	public int recordA;
-	public static int recordB;
+	public static boolean continueChosen;
+	public int savedLevel;
+	public static int savedStage;
 	public static String recordText;
 	public static boolean hotspotFound;
 	public static boolean revealed;
@@ -150,7 +150,7 @@ public class Co extends MIDlet implements Runnable {
 	public static boolean textActive;
 	public static boolean textDone;
 	public static boolean textScrolling;
-	public static boolean pauseFlag;
+	public static boolean newGameChosen;
 	public static boolean lowMemory;
 	public boolean messagesLoaded;
 	public long logoStartTime;
@@ -183,7 +183,7 @@ public class Co extends MIDlet implements Runnable {
 	}
 
 	public static void playSound(int soundIndex, boolean loop) {
-		SoundManager.getInstance().play2(soundIndex, loop, false);
+		SoundManager.getInstance().play(soundIndex, loop, false);
 	}
 
 	public static void stopSound() {
@@ -253,7 +253,7 @@ public class Co extends MIDlet implements Runnable {
 		logoShown = false;
 		spritesLoaded = false;
 		buffersReady = false;
-		fontLoaded = false;
+		continueChosen = false;
 		initSmallBuffers();
 		lowMemory = false;
 	}
@@ -459,10 +459,10 @@ public class Co extends MIDlet implements Runnable {
 
 	/**
 	 * Parses E_<level>_<stage>.gmapper. The fields are read in this order: a day flag, a count,
-	 * three start points, the tile-layer counts and entries, spawns, actions, the layerC/layerD
-	 * pairs, the layerA/layerB pairs, hotspots, and finally typed events. Everything is
+	 * three start points, the tile-layer counts and entries, spawns, actions, the passage B
+	 * pairs, the passage A pairs, hotspots, and finally typed events. Everything is
 	 * sequential, so the order of the reads must match the file exactly. Any read error shows the
-	 * main menu with progress 300.
+	 * game screen with progress 300.
 	 */
 	public static void loadLevelFile(int levelIndex, int stageIndex) {
 		String fileName = "E_" + levelIndex + "_" + stageIndex + ".gmapper";
@@ -517,19 +517,19 @@ public class Co extends MIDlet implements Runnable {
 			if ((actionCount = stream1.readUnsignedByte()) > 0) {
 				readTileLayer(actionCount, stream1, (byte) 3);
 			}
-			int layerDCount;
-			if ((layerDCount = stream1.readUnsignedByte()) > 0) {
-				layerC = new byte[layerDCount << 1][3];
-				layerD = new byte[layerDCount << 1];
-				clearTileFlags(layerC);
-				readTileTable(stream1, layerC, layerD, layerDCount, true);
+			int passageBCount;
+			if ((passageBCount = stream1.readUnsignedByte()) > 0) {
+				passageB = new byte[passageBCount << 1][3];
+				passageBPartners = new byte[passageBCount << 1];
+				clearTileFlags(passageB);
+				readTileTable(stream1, passageB, passageBPartners, passageBCount, true);
 			}
-			int layerACount;
-			if ((layerACount = stream1.readUnsignedByte()) > 0) {
-				layerA = new byte[layerACount << 1][3];
-				layerB = new byte[layerACount << 1];
-				clearTileFlags(layerA);
-				readTileTable(stream1, layerA, layerB, layerACount, false);
+			int passageACount;
+			if ((passageACount = stream1.readUnsignedByte()) > 0) {
+				passageA = new byte[passageACount << 1][3];
+				passageAPartners = new byte[passageACount << 1];
+				clearTileFlags(passageA);
+				readTileTable(stream1, passageA, passageAPartners, passageACount, false);
 			}
 			int hotspotCount;
 			if ((hotspotCount = stream1.readUnsignedByte()) > 0) {
@@ -621,7 +621,7 @@ public class Co extends MIDlet implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			runLoadStep(300, mainMenu);
+			runLoadStep(300, gameScreen);
 		}
 	}
 
@@ -638,16 +638,16 @@ public class Co extends MIDlet implements Runnable {
 			int row = 0;
 			while (row < count << 1) {
 				int rowA = row;
-				int valueA = stream.readUnsignedByte();
-				int valueB = stream.readUnsignedByte();
+				int firstX = stream.readUnsignedByte();
+				int firstY = stream.readUnsignedByte();
 				table[rowA][0] = (byte) rowA;
-				table[rowA][1] = (byte) valueA;
-				table[rowA][2] = (byte) valueB;
-				int valueC = stream.readUnsignedByte();
-				int valueD = stream.readUnsignedByte();
+				table[rowA][1] = (byte) firstX;
+				table[rowA][2] = (byte) firstY;
+				int secondX = stream.readUnsignedByte();
+				int secondY = stream.readUnsignedByte();
 				table[rowA + 1][0] = (byte) (rowA + 1);
-				table[rowA + 1][1] = (byte) valueC;
-				table[rowA + 1][2] = (byte) valueD;
+				table[rowA + 1][1] = (byte) secondX;
+				table[rowA + 1][2] = (byte) secondY;
 				byte[] target;
 				int idxA;
 				int idxB;
@@ -1022,34 +1022,34 @@ public class Co extends MIDlet implements Runnable {
 		}
 	}
 
-	public static byte getLayerA(int index) {
-		return layerB[index];
+	public static byte getPassageAPartner(int index) {
+		return passageAPartners[index];
 	}
 
-	public static byte getLayerD(int index) {
-		return layerD[index];
+	public static byte getPassageBPartner(int index) {
+		return passageBPartners[index];
 	}
 
-	public static byte getTypeA(int index) {
-		return layerA[index][1];
+	public static byte getPassageAX(int index) {
+		return passageA[index][1];
 	}
 
-	public static byte getTypeB(int index) {
-		return layerA[index][2];
+	public static byte getPassageAY(int index) {
+		return passageA[index][2];
 	}
 
-	public static byte getTypeC(int index) {
-		return layerC[index][1];
+	public static byte getPassageBX(int index) {
+		return passageB[index][1];
 	}
 
-	public static byte getTypeD(int index) {
-		return layerC[index][2];
+	public static byte getPassageBY(int index) {
+		return passageB[index][2];
 	}
 
 	public static int findTileIndex(int x, int y, byte layer) {
 		int result = 0;
 		byte[][] table;
-		int length = (table = layer == 1 ? layerC : layerA).length;
+		int length = (table = layer == 1 ? passageB : passageA).length;
 		for (int i = 0; i < length; i++) {
 			if (table[i][1] == x && table[i][2] == y) {
 				result = i;
@@ -1222,7 +1222,7 @@ public class Co extends MIDlet implements Runnable {
 	 * loop over the row count, storing at layer[y][x]. A byte of 255 becomes -1 (empty). Every
 	 * non-empty cell marks its tile group as needed in backgroundLoaded[group][0]. After the loop,
 	 * updateBackgrounds loads the images for marked groups and drops the others. Returns 1 on
-	 * success. On a read failure it shows the main menu at progress 300 and returns -2.
+	 * success. On a read failure it shows the game screen at progress 300 and returns -2.
 	 */
 	public static int readMapLayer(short[][] layer, DataInputStream stream, boolean overlay, boolean reveal) {
 		// The "needed" flags are cleared before every layer, so reading the overlay resets what
@@ -1266,7 +1266,7 @@ public class Co extends MIDlet implements Runnable {
 			}
 			return 1;
 		} catch (Exception e) {
-			runLoadStep(300, mainMenu);
+			runLoadStep(300, gameScreen);
 			return -2;
 		}
 	}
@@ -1698,7 +1698,7 @@ public class Co extends MIDlet implements Runnable {
 		}
 	}
 
-	public static void releaseResources() {
+	public static void preloadResources() {
 		ResourceCache.getInstance().preload();
 	}
 
@@ -1711,8 +1711,8 @@ public class Co extends MIDlet implements Runnable {
 	 * values at 0 and returns false.
 	 */
 	public final boolean loadRecord() {
-		recordA = 0;
-		recordB = 0;
+		savedLevel = 0;
+		savedStage = 0;
 		if (!readRecord("CommandosSF2")) {
 			return false;
 		}
@@ -1720,8 +1720,8 @@ public class Co extends MIDlet implements Runnable {
 			int separator = recordText.indexOf("#");
 			String first = recordText.substring(0, separator);
 			String second = recordText.substring(separator + 1, recordText.length());
-			recordA = Integer.parseInt(first);
-			recordB = Integer.parseInt(second);
+			savedLevel = Integer.parseInt(first);
+			savedStage = Integer.parseInt(second);
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -1762,13 +1762,13 @@ public class Co extends MIDlet implements Runnable {
 		runLoadStep(95, currentScreen);
 		gameLogic.beginGame();
 		runLoadStep(100, currentScreen);
-		mainMenu = new GameScreen(this);
+		gameScreen = new GameScreen(this);
 		runLoadStep(101, currentScreen);
 		GameScreen.resetTimers();
 		runLoadStep(102, currentScreen);
-		ScreenManager.setScreen(mainMenu);
+		ScreenManager.setScreen(gameScreen);
 		runLoadStep(103, currentScreen);
-		mainMenu.run();
+		gameScreen.run();
 		runLoadStep(104, currentScreen);
 	}
 
@@ -1789,14 +1789,14 @@ public class Co extends MIDlet implements Runnable {
 		currentScreen.start();
 	}
 
-	public final void showHighScore() {
+	public final void showAbout() {
 		screenState = 0x17;
 		infoText = joinText(48, 76);
 		infoText = infoText + StringUtil.strings[110];
 		infoText = infoText + "\nV:" + getAppProperty("MIDlet-Version");
 	}
 
-	public static void showMissionBriefing() {
+	public static void showInstructions() {
 		screenState = 0x16;
 		infoText = joinText(40, 47);
 	}
@@ -1810,7 +1810,7 @@ public class Co extends MIDlet implements Runnable {
 		notifyDestroyed();
 	}
 
-	public static void startNewGame() {
+	public static void returnToMenu() {
 		gameState = 2;
 		screenState = 0;
 		stopSound();
@@ -1835,7 +1835,7 @@ public class Co extends MIDlet implements Runnable {
 			switch (gameState) {
 				case 1:
 					loadLogo();
-					releaseResources();
+					preloadResources();
 					next = 2;
 					break;
 				case 2:
@@ -1852,11 +1852,11 @@ public class Co extends MIDlet implements Runnable {
 					initGameLogic();
 					continue;
 				case 6:
-					showHighScore();
+					showAbout();
 					next = 2;
 					break;
 				case 7:
-					showMissionBriefing();
+					showInstructions();
 					next = 2;
 					break;
 				case 9:
