@@ -317,7 +317,7 @@ public final class Enemy extends Entity {
         // Drawing follows nextTime unless paused or in state 4.
         drawTime = nextTime;
 
-        if (!GameEngine.isAtCoreTarget(baseX, baseY)) {
+        if (!GameEngine.isPageShown(baseX, baseY)) {
             return;
         }
 

@@ -144,11 +144,11 @@ public class Entity {
     }
 
     /**
-     * The frame clock advances 20 ms a call unless the entity is interacting, the game is paused,
+     * The frame clock advances 20 ms a call unless the entity is a squad unit, the game is paused,
      * or the engine is in state 4.
      */
     public final void setSprite(Animation anim) {
-        if (!GameEngine.isInteracting(this) && !GameScreen.paused && GameEngine.state != 4) {
+        if (!GameEngine.isSquadUnit(this) && !GameScreen.paused && GameEngine.state != 4) {
             nextTime += 20L;
         }
 
@@ -232,12 +232,12 @@ public class Entity {
     }
 
     /**
-     * While showGrid is set, a hit on an interacting entity takes no life but still flags the hit.
+     * While showGrid is set, a hit on a squad unit takes no life but still flags the hit.
      */
     public final void takeHit() {
         --remaining;
 
-        if (!GameEngine.isInteracting(this)) {
+        if (!GameEngine.isSquadUnit(this)) {
             return;
         }
 

@@ -68,14 +68,14 @@ public final class GameEngine {
 	public static boolean lightsOff;
 	public static int levelIndex; // Current level
 	public static int stageIndex; // Current stage of the level
-	public static int enemyCount;
+	public static int squadSize;
 	public static int unitIndex;
 
 	// Tiles around the active unit
 	public static byte groundType;
-	public static short tileIdA;
-	public static short tileIdB;
-	public static short tileIdC;
+	public static short groundTile;
+	public static short aboveTile;
+	public static short frontTile;
 	public static byte aboveType;
 	public static byte frontType;
 	public static int tileX;
@@ -161,7 +161,7 @@ public final class GameEngine {
 	public static boolean hasPending;
 	public static boolean alarmPending;
 	public static boolean bonusEnabled;
-	public static boolean loading;
+	public static boolean noteShown;
 	public static boolean unitsBusy;
 	public boolean blockedHere;
 
@@ -229,7 +229,7 @@ public final class GameEngine {
 		spriteCount = 0;
 		clockStarted = false;
 
-		// Reset enemy timer flags before loading the level
+		// Reset enemy timer flags before noteShown the level
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i].spawnType = -1;
 			sprites[i].timerLocked = false;
@@ -358,7 +358,7 @@ public final class GameEngine {
 	}
 
 	public static void loadLevel(short[][] spawns) {
-		enemyCount = 0;
+		squadSize = 0;
 		dropsLeft = -1;
 
 		leadUnit.setPosition(spawns[0][0], spawns[0][1]);
@@ -373,7 +373,7 @@ public final class GameEngine {
 		sniper.setSprite(Co.sniperSprites[3]);
 
 		sniper.scopeRaised = false;
-		sniper.moveX = 0;
+		sniper.scopePage = 0;
 
 		// Spy
 		spy.setPosition(spawns[2][0], spawns[2][1]);
@@ -384,25 +384,25 @@ public final class GameEngine {
 
 		// Count active units based on spawn point data
 		for (int i = 0; i < 3; i++)
-			if (spawns[i][0] != 0 && spawns[i][1] != 0) enemyCount++;
+			if (spawns[i][0] != 0 && spawns[i][1] != 0) squadSize++;
 
 		units = null;
-		units = new Player2[enemyCount];
-		enemyCount = unitIndex = 0;
+		units = new Player2[squadSize];
+		squadSize = unitIndex = 0;
 
 		// Unit order: lead unit, sniper, spy
 		if (!isEmptySlot(leadUnit)) {
-			units[enemyCount] = leadUnit;
-			enemyCount++;
+			units[squadSize] = leadUnit;
+			squadSize++;
 		}
 		if (!isEmptySlot(sniper)) {
-			units[enemyCount] = sniper;
+			units[squadSize] = sniper;
 			dropsLeft = 2;
-			enemyCount++;
+			squadSize++;
 		}
 		if (!isEmptySlot(spy)) {
-			units[enemyCount] = spy;
-			enemyCount++;
+			units[squadSize] = spy;
+			squadSize++;
 		}
 
 		activeUnit = units[0];
@@ -537,7 +537,7 @@ public final class GameEngine {
 		placing = false;
 		placedAt = now;
 
-		updateSprites();
+		applyBlast();
 		if (bridgeReady) Co.clearTile(bridgeX, bridgeY);
 
 		Co.stopSound();
@@ -563,28 +563,28 @@ public final class GameEngine {
 		return Math.abs(a - b) < threshold;
 	}
 
-	private static void pushAway(Entity e) {
+	private static void blastEntity(Entity e) {
 		if (!isNear(e.screenX, targetX, 30)) return;
 		if (!isNear(e.screenY, targetY, 30)) return;
 
 		for (int i = 0; i < 4; i++) e.takeHit();
 	}
 
-	private static void updateSprites() {
+	private static void applyBlast() {
 		int i = 0, l = sprites.length;
 		while (i < l) {
-			if (sprites[i].spawnType != -1) pushAway(sprites[i]);
+			if (sprites[i].spawnType != -1) blastEntity(sprites[i]);
 			i++;
 		}
 		i = 0;
 		l = units.length;
 		while (i < l) {
-			pushAway(units[i]);
+			blastEntity(units[i]);
 			i++;
 		}
 	}
 
-	private static boolean isClimbable(int screenX, int screenY) {
+	private static boolean isBlockedAt(int screenX, int screenY) {
 		short tile;
 		boolean result = false;
 		if ((tile = Co.getTileAt(screenX, screenY - 1)) == 1 || tile == 12 || tile == 11) result = true;
@@ -646,16 +646,16 @@ public final class GameEngine {
 				continue;
 			}
 
-			if (!isClimbable(effects[i][1], effects[i][2])) {
+			if (!isBlockedAt(effects[i][1], effects[i][2])) {
 				if (effects[i][3] == 0) {
-					if (!canStepTo(effects[i][1], effects[i][2], false, true)) {
+					if (!isEnemyAt(effects[i][1], effects[i][2], false, true)) {
 						i++;
 						continue;
 					}
 				} else {
-					if (hasEnemyAt(effects[i][1], effects[i][2] + 1)) effects[i][0] = 0;
+					if (hitUnitAt(effects[i][1], effects[i][2] + 1)) effects[i][0] = 0;
 
-					if (!canStepTo(effects[i][1], effects[i][2], true, true)) {
+					if (!isEnemyAt(effects[i][1], effects[i][2], true, true)) {
 						i++;
 						continue;
 					}
@@ -666,7 +666,7 @@ public final class GameEngine {
 		}
 	}
 
-	private static boolean canStepTo(int x, int y, boolean civiliansOnly, boolean hit) {
+	private static boolean isEnemyAt(int x, int y, boolean civiliansOnly, boolean hit) {
 		boolean result = false;
 		int index = 0;
 		int size = sprites.length;
@@ -698,7 +698,7 @@ public final class GameEngine {
 		return result;
 	}
 
-	private static boolean hasEnemyAt(int x, int y) {
+	private static boolean hitUnitAt(int x, int y) {
 		boolean result = false;
 		int i = 0;
 		int size = units.length;
@@ -727,8 +727,8 @@ public final class GameEngine {
 		return isInBounds(effectX, effectY, p.getLeft(), p.screenY - effectRange, p.frameWidth, p.frameHeight);
 	}
 
-	public static void focusOnUnit() {
-		canStepTo(spy.screenX + 8 * spy.direction, spy.screenY + 15, false, true);
+	public static void spyAttack() {
+		isEnemyAt(spy.screenX + 8 * spy.direction, spy.screenY + 15, false, true);
 	}
 
 	public static void scheduleAlarm(long currentTime) {
@@ -793,7 +793,7 @@ public final class GameEngine {
 		return result;
 	}
 
-	private void updateUnits(Player2 p) {
+	private void checkSighting(Player2 p) {
 		Player2 player = p;
 		int index = 0;
 		int size = sprites.length;
@@ -1029,7 +1029,7 @@ public final class GameEngine {
 		return result;
 	}
 
-	public static boolean isAtCoreTarget(int x, int y) {
+	public static boolean isPageShown(int x, int y) {
 		if (x == Co.viewX && y == Co.viewY) return true;
 		return false;
 	}
@@ -1106,11 +1106,11 @@ public final class GameEngine {
 		return actionCodes[direction];
 	}
 
-	private byte chooseActionUp() {
+	private byte chooseActionRight() {
 		return chooseAction(2);
 	}
 
-	private byte chooseActionDown() {
+	private byte chooseActionLeft() {
 		byte result = chooseAction(3);
 		if (Co.getTileAttrByIndex(probeTile(3)) == 1) if (tileX - 2 > 0) if (Co
 				.getTileAttrByIndex(Co.getTileResolved(moveX - 2, moveY)) == 25) {
@@ -1199,7 +1199,7 @@ public final class GameEngine {
 		if (tile == 19 || tile == 20) {
 			actionCodes[1] = 19;
 
-			if (groundType != 19 || (Co.isTileInList(tileIdA) && activeUnit.localY % 22 >= Co.getTileLayer(tileIdA))) actionCodes[1] = 1;
+			if (groundType != 19 || (Co.isTileInList(groundTile) && activeUnit.localY % 22 >= Co.getTileLayer(groundTile))) actionCodes[1] = 1;
 		}
 
 		if (activeUnit.state != 26) if (tile == 22 || tile == 9) actionCodes[1] = tile;
@@ -1295,7 +1295,7 @@ public final class GameEngine {
 
 	// Moves the view to the given screen origin
 	private static void scrollTo(int x, int y) {
-		if (!isAtCoreTarget(x, y)) {
+		if (!isPageShown(x, y)) {
 			Co.viewX = x;
 			Co.viewY = y;
 			moved = true;
@@ -1303,19 +1303,19 @@ public final class GameEngine {
 	}
 
 	private static boolean isCursorBlocked() {
-		if (canStepTo(cursorPos[0], cursorPos[1] + 32, false, false)) return true;
+		if (isEnemyAt(cursorPos[0], cursorPos[1] + 32, false, false)) return true;
 		return false;
 	}
 
 	// Computes the map position of the aiming cursor
 	private static void computeScreenPos(int x, int y, int[] out) {
-		out[0] = x + activeUnit.baseX + Co.miraWidth / 2 + sniper.moveX * 176;
+		out[0] = x + activeUnit.baseX + Co.miraWidth / 2 + sniper.scopePage * 176;
 		out[1] = y + Co.miraHeight / 2 + activeUnit.baseY;
 	}
 
 	// --- Camera and Input Handling ---
 
-	private static void updateCamera() {
+	private static void updateSight() {
 		int direction = 1;
 
 		if (keyHeld[2])
@@ -1338,14 +1338,14 @@ public final class GameEngine {
 				if (targetClear && dropsLeft >= 0) {
 					Co.stopSound();
 					Co.playSound(Co.soundIds[4], false);
-					canStepTo(screenX, screenY + 32, false, true);
+					isEnemyAt(screenX, screenY + 32, false, true);
 					setPendingTarget(activeUnit);
 					--dropsLeft;
 				}
 				releaseKey(4);
 			} else if (keyHeld[5]) {
 				activeUnit.scopeRaised = false;
-				activeUnit.moveX = 0;
+				activeUnit.scopePage = 0;
 				activeUnit.state = 1;
 				syncCameraToPlayer();
 				releaseKey(5);
@@ -1355,9 +1355,9 @@ public final class GameEngine {
 		}
 
 		if (cursorX + 16 >= 176) {
-			if (sniper.moveX < 1 && (sniper.moveX + 1) * 176 + sniper.baseX <= (Co.mapHeight - 1) * 22) {
-				sniper.moveX++;
-				moveCamera(sniper.baseX + 176 * sniper.moveX, sniper.baseY);
+			if (sniper.scopePage < 1 && (sniper.scopePage + 1) * 176 + sniper.baseX <= (Co.mapHeight - 1) * 22) {
+				sniper.scopePage++;
+				moveCamera(sniper.baseX + 176 * sniper.scopePage, sniper.baseY);
 				flushCamera();
 				moved = false;
 				cursorX = 2;
@@ -1371,9 +1371,9 @@ public final class GameEngine {
 
 				return;
 			}
-			if (sniper.moveX > -1) {
-				sniper.moveX--;
-				moveCamera(sniper.baseX + 176 * sniper.moveX, sniper.baseY);
+			if (sniper.scopePage > -1) {
+				sniper.scopePage--;
+				moveCamera(sniper.baseX + 176 * sniper.scopePage, sniper.baseY);
 				flushCamera();
 				moved = false;
 				cursorX = 156;
@@ -1414,7 +1414,7 @@ public final class GameEngine {
 		int targetX = sniper.screenX + (25 * sniper.direction);
 		int targetY = sniper.screenY - 30;
 
-		int dx = ((sniper.baseX + sniper.moveX * 176) + cx + Co.miraWidth / 2
+		int dx = ((sniper.baseX + sniper.scopePage * 176) + cx + Co.miraWidth / 2
 				- targetX);
 		int dy = ((sniper.baseY + cy + Co.miraHeight / 2) - targetY);
 
@@ -1444,9 +1444,9 @@ public final class GameEngine {
 			short paternDown;
 			byte tileType;
 			paternDown = Co.getTileResolved(
-					((sniper.baseX + sniper.moveX * 176) + cx + Co.miraWidth / 2) / 22,
+					((sniper.baseX + sniper.scopePage * 176) + cx + Co.miraWidth / 2) / 22,
 					(sniper.baseY + cy + Co.miraHeight / 2) / 22);
-			if ((tileType = Co.getTileAt((sniper.baseX + sniper.moveX * 176) + cx + Co.miraWidth / 2,
+			if ((tileType = Co.getTileAt((sniper.baseX + sniper.scopePage * 176) + cx + Co.miraWidth / 2,
 					sniper.baseY + cy + Co.miraHeight / 2)) == 1 || tileType == 7 || tileType == 3
 					|| tileType == 11 || Co.isTileInList(paternDown)) {
 				blockedHere = true;
@@ -1465,14 +1465,14 @@ public final class GameEngine {
 		}
 	}
 
-	public static boolean isInteracting(Entity p) {
+	public static boolean isSquadUnit(Entity p) {
 		if (p.isType(10) || p.isType(12)) return true;
 		if (p.isType(11)) return true;
 		return false;
 	}
 
 	// Runs the state of the active unit for one frame.
-	private void updateUnitAi() {
+	private void updateActiveUnit() {
 		for (int i = 0; i < units.length; i++) {
 			if (units[i] == activeUnit) continue;
 			if (units[i].state == 1) units[i].nextTime += 20L;
@@ -1484,7 +1484,7 @@ public final class GameEngine {
 
 		if (activeUnit.scopeRaised) {
 			targetClear = isPathClear();
-			updateCamera();
+			updateSight();
 			return;
 		}
 
@@ -1791,7 +1791,7 @@ public final class GameEngine {
 			short tileAt;
 
 			if ((Co.isTileInList((tileAt = Co.getTileRaw(tileX, tileY)))) && tileAt != 131) {
-				byte layer = Co.getTileLayer(tileIdA);
+				byte layer = Co.getTileLayer(groundTile);
 
 				if ((tileAt) == 148 && activeUnit.localY % 22 < 21) {
 					layer = 20;
@@ -1865,12 +1865,12 @@ public final class GameEngine {
 			break;
 
 		case 2:
-			rightTile = chooseActionUp();
+			rightTile = chooseActionRight();
 			releaseKey(3);
 			break;
 
 		case 3:
-			rightTile = chooseActionDown();
+			rightTile = chooseActionLeft();
 			releaseKey(2);
 			break;
 
@@ -2444,20 +2444,20 @@ public final class GameEngine {
 	}
 
 	private static void readUnitTiles() {
-		tileIdA = activeUnit.getTileHere();
-		groundType = Co.getTileAttrByIndex(tileIdA);
+		groundTile = activeUnit.getTileHere();
+		groundType = Co.getTileAttrByIndex(groundTile);
 
 		tileX = activeUnit.cellX;
 		tileY = activeUnit.cellY;
 
-		tileIdB = activeUnit.getTileBelow();
-		aboveType = Co.getTileAttrByIndex(tileIdB);
+		aboveTile = activeUnit.getTileBelow();
+		aboveType = Co.getTileAttrByIndex(aboveTile);
 
 		probeX = activeUnit.cellX;
 		probeY = activeUnit.cellY;
 
-		tileIdC = activeUnit.getTileAbove();
-		frontType = Co.getTileAttrByIndex(tileIdC);
+		frontTile = activeUnit.getTileAbove();
+		frontType = Co.getTileAttrByIndex(frontTile);
 
 		moveX = activeUnit.cellX;
 		moveY = activeUnit.cellY;
@@ -2595,7 +2595,7 @@ public final class GameEngine {
 				cancelCountdown();
 
 			updateFrame();
-			updateUnitAi();
+			updateActiveUnit();
 			handleEdges();
 			updateEffects(frameDelta);
 
@@ -2605,7 +2605,7 @@ public final class GameEngine {
 				if (units[i].hit && units[i].hitTime + 5000L < GameScreen.gameTime)
 					units[i].hit = false;
 
-				updateUnits(units[i]);
+				checkSighting(units[i]);
 			}
 
 			flushCamera();
@@ -2663,13 +2663,13 @@ public final class GameEngine {
 				Co.text = Co.getText(Co.actionList[selectedIndex][0]);
 				Co.setWrappedText(Co.text, GameScreen.lineStep, 130);
 				Co.advanceText(listIndex);
-				loading = true;
+				noteShown = true;
 
 			} else {
 				if (!handleScroll() && pressedAny && lastBlinkTime + 1000L < now) {
 					releaseSlot((byte) 4);
 					clearKeys();
-					loading = false;
+					noteShown = false;
 					Co.text = null;
 				}
 			}
@@ -2862,12 +2862,12 @@ public final class GameEngine {
 			clearKeys();
 
 			if (checkDeaths()) {
-				updateUnitAi();
+				updateActiveUnit();
 				releaseSlot((byte) 9);
 				occupySlot(15, (byte) 6, 1000L, (byte) 0);
 				return;
 			}
-			updateUnitAi();
+			updateActiveUnit();
 			break;
 		}
 
@@ -3006,7 +3006,7 @@ public final class GameEngine {
 
 		if (activeUnit.scopeRaised) {
 			activeUnit.scopeRaised = false;
-			activeUnit.moveX = 0;
+			activeUnit.scopePage = 0;
 		}
 
 		scrollTo(activeUnit.baseX, activeUnit.baseY);

@@ -73,7 +73,7 @@ public final class GameScreen extends ScreenManager {
      * The scroll bar is drawn only while text is active or done. The red set before the check has
      * no visible effect when neither flag is set.
      */
-    public static void drawProgressBar(Graphics g, int x, int y, int y2, int w, boolean textDone, boolean textActive) {
+    public static void drawScrollBar(Graphics g, int x, int y, int y2, int w, boolean textDone, boolean textActive) {
         g.setColor(0xFFFF0000);
         if (textDone || textActive) {
             int trackHeight = y2 - y;
@@ -184,8 +184,8 @@ public final class GameScreen extends ScreenManager {
             drawMenuScreen(g);
         }
         drawMenuItems(g, false);
-        drawIntroScreen(g);
-        drawTargetRing(g);
+        drawMissionComplete(g);
+        drawNoteBox(g);
         drawMinimapScreen(g);
         if (GameEngine.scopeActive && !paused) {
             drawSightReticle(g);
@@ -540,8 +540,8 @@ public final class GameScreen extends ScreenManager {
         }
     }
 
-    private static void drawTargetRing(Graphics g) {
-        if (GameEngine.loading && GameEngine.state == 4) {
+    private static void drawNoteBox(Graphics g) {
+        if (GameEngine.noteShown && GameEngine.state == 4) {
             clipToScreen(g);
             // The box is sized for textWidth lines and centred in the 176 px view below the 32 px
             // top. When the text is shorter than that, the box shrinks to textLength lines and no
@@ -558,7 +558,7 @@ public final class GameScreen extends ScreenManager {
                 fillQuad(g, 20, msgBoxTopEdge, 136, msgBoxHeight, -1486267579);
                 g.setColor(-9872571);
                 g.drawRect(20, msgBoxTopEdge, 136, msgBoxHeight);
-                drawProgressBar(g, 151, msgBoxTopEdge + 1,
+                drawScrollBar(g, 151, msgBoxTopEdge + 1,
                         44 + (Co.textWidth * Co.fontSize + 10) + 0, 2,
                         Co.textDone, Co.textActive);
             }
@@ -593,7 +593,7 @@ public final class GameScreen extends ScreenManager {
                         Co.textWindow);
             }
             if (Co.textActive || Co.textDone) {
-                drawProgressBar(g, 170,
+                drawScrollBar(g, 170,
                         mapY + 5,
                         mapY + 5 + 20, 3,
                         Co.textDone, Co.textActive);
@@ -602,7 +602,7 @@ public final class GameScreen extends ScreenManager {
         }
     }
 
-    private static void drawIntroScreen(Graphics g) {
+    private static void drawMissionComplete(Graphics g) {
         if (GameEngine.state == 1) {
             clipToScreen(g);
             if (GameEngine.waitingForInput) {
@@ -610,7 +610,7 @@ public final class GameScreen extends ScreenManager {
             } else {
 
                 // This branch forces subState to 2 before drawing, so the menu screen shows the
-                // squad list.
+                // objective summary.
                 g.setColor(200);
                 g.fillRect(20, 20, 90, 80);
                 g.fillRect(0, 0, FontTable.screenWidth, FontTable.screenHeight);
@@ -629,14 +629,14 @@ public final class GameScreen extends ScreenManager {
     }
 
     private static void drawMenuItems(Graphics g, boolean forced) {
-        // showObjectives selects the roster panel and forces subState to 0. Otherwise the pause menu
-        // draws four rows, or two rows when forced, and the cursor square sits 13 px per row below
-        // the base.
+        // showObjectives selects the objectives panel and forces subState to 0. Otherwise the pause
+        // menu draws four rows, or two rows when forced, and the cursor square sits 13 px per row
+        // below the base.
         if (paused || forced || GameEngine.showHint) {
             if (GameEngine.showObjectives) {
                 drawDialogPanel(g, 181);
                 GameEngine.subState = 0;
-                drawRosterScreen(g);
+                drawObjectiveList(g);
             } else {
                 int menuBaseY;
                 int selectedIdx;
@@ -708,14 +708,14 @@ public final class GameScreen extends ScreenManager {
         int minutes = (int) (elapsedSeconds / 60L);
         int seconds = (int) (elapsedSeconds % 60L);
         ScreenManager.resetClip(g);
-        long cosSec = Trig.sinValue(seconds * 6 - 90);
+        long sinSec = Trig.sinValue(seconds * 6 - 90);
         int secXOffset = (int) (Trig.cosValue(seconds * 6 - 90) * 9L) >> 10;
-        int secYOffset = (int) (cosSec * 9L) >> 10;
+        int secYOffset = (int) (sinSec * 9L) >> 10;
         g.setColor(-16250872);
         g.drawLine(161, 19, 161 + secXOffset, 19 + secYOffset);
-        long cosMin = Trig.sinValue(minutes * 6 - 90);
+        long sinMin = Trig.sinValue(minutes * 6 - 90);
         int minXOffset = (int) (Trig.cosValue(minutes * 6 - 90) * 9L) >> 10;
-        int minYOffset = (int) (cosMin * 9L) >> 10;
+        int minYOffset = (int) (sinMin * 9L) >> 10;
         g.setColor(-16189416);
         g.drawLine(160, 18, 160 + minXOffset, 18 + minYOffset);
     }
@@ -742,7 +742,7 @@ public final class GameScreen extends ScreenManager {
             if (GameEngine.sprites[spriteIdx].spawnType != -1
                     && GameEngine.sprites[spriteIdx].isType(2)) {
                 Enemy currentSprite = GameEngine.sprites[spriteIdx];
-                if (!GameEngine.isAtCoreTarget(currentSprite.baseX, currentSprite.baseY)) {
+                if (!GameEngine.isPageShown(currentSprite.baseX, currentSprite.baseY)) {
                     g.setStrokeStyle(0);
                 } else {
                     g.setColor(150);
@@ -845,12 +845,12 @@ public final class GameScreen extends ScreenManager {
     }
 
     /**
-     * Draws a pulsing square 22 + ringRadius wide around a tile. With swapAxes, x and y are
+     * Draws a pulsing square 22 + ringRadius wide around a tile. With screenCoords, x and y are
      * already screen pixels. Otherwise they are tile coordinates scaled by 22 and shifted by the
-     * view, and nothing is drawn unless isAtCoreTarget accepts the tile. Nothing is drawn while
+     * view, and nothing is drawn unless isPageShown accepts the tile. Nothing is drawn while
      * paused or at (0, 0).
      */
-    public static void drawTargetMarker(Graphics g, int yOffset, int x, int y, boolean swapAxes, int timeRate) {
+    public static void drawTargetMarker(Graphics g, int yOffset, int x, int y, boolean screenCoords, int timeRate) {
         if (!paused && (x != 0 || y != 0)) {
             // The chosen index also overwrites ringFrame, which drawMinimapScreen uses against its
             // own 6-entry table and resets when out of range.
@@ -858,11 +858,11 @@ public final class GameScreen extends ScreenManager {
             int ringRadius = ringRadii[ringFrame];
             clipToScreen(g);
             g.setColor(0xFFFF0000);
-            if (swapAxes) {
+            if (screenCoords) {
                 g.drawRect(0 + x - ringRadius / 2, yOffset + y - ringRadius / 2 + 0,
                         22 + ringRadius, 22 + ringRadius);
             } else {
-                if (!GameEngine.isAtCoreTarget(GameEngine.snapToGrid(x * 22), GameEngine.snapToTile(y * 22))) {
+                if (!GameEngine.isPageShown(GameEngine.snapToGrid(x * 22), GameEngine.snapToTile(y * 22))) {
                     return;
                 }
 
@@ -948,12 +948,12 @@ public final class GameScreen extends ScreenManager {
             Co.gameDisplaySprite.offsetX = 25;
             Co.gameDisplaySprite.offsetY = 80;
             for (int unitRow = 0; unitRow < unitCount; unitRow++) {
-                Player2 player2 = GameEngine.units[unitRow];
+                Player2 unit = GameEngine.units[unitRow];
                 ScreenManager.resetClip(g);
-                Co.gameDisplaySprite.drawFrame(g, player2.portraitFrame);
+                Co.gameDisplaySprite.drawFrame(g, unit.portraitFrame);
                 Co.gameDisplaySprite.offsetY += 30;
                 ScreenManager.resetClip(g);
-                Co.font.drawText(g, player2.label,
+                Co.font.drawText(g, unit.label,
                         55, 70 + unitRow * 30,
                         100, 50, 6);
             }
@@ -971,12 +971,12 @@ public final class GameScreen extends ScreenManager {
             Co.missionBookSprite.drawFrame(g, 3);
         } else if (GameEngine.subState == 2) {
             ScreenManager.resetClip(g);
-            drawSquadList(g);
+            drawObjectiveSummary(g);
             ScreenManager.resetClip(g);
             Co.missionBookSprite.drawAt(g, 4, 10, 160);
         } else if (GameEngine.subState == 1) {
             ScreenManager.resetClip(g);
-            drawRosterScreen(g);
+            drawObjectiveList(g);
             ScreenManager.resetClip(g);
             Co.missionBookSprite.drawAt(g, 4, 10, 164);
             ScreenManager.resetClip(g);
@@ -986,7 +986,7 @@ public final class GameScreen extends ScreenManager {
         }
     }
 
-    private static void drawSquadList(Graphics g) {
+    private static void drawObjectiveSummary(Graphics g) {
         int messageCount = Co.messages.length;
         int squadOffset = 0;
         Co.missionIconSprite.offsetX = 31;
@@ -1040,7 +1040,7 @@ public final class GameScreen extends ScreenManager {
         }
     }
 
-    private static void drawRosterScreen(Graphics g) {
+    private static void drawObjectiveList(Graphics g) {
         if (Co.messages != null) {
             int unitCount = Co.messages.length;
             int rosterY = 65;
@@ -1122,7 +1122,7 @@ public final class GameScreen extends ScreenManager {
     }
 
     public final void hide() {
-        updateGame();
+        pauseIfRunning();
     }
 
     public final void pressKey(int keyCode) {
@@ -1139,8 +1139,8 @@ public final class GameScreen extends ScreenManager {
      * without a prior true adds a span measured from a stale or zero start. resumeIfPaused guards
      * against that.
      */
-    public static void setPaused(boolean paused2) {
-        paused = paused2;
+    public static void setPaused(boolean pause) {
+        paused = pause;
         if (paused) {
             pauseStartMillis = System.currentTimeMillis();
         } else {
@@ -1149,7 +1149,7 @@ public final class GameScreen extends ScreenManager {
 
     }
 
-    public final void updateGame() {
+    public final void pauseIfRunning() {
         if (!paused) {
             GameEngine.toggleMenu();
         }

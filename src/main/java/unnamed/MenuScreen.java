@@ -157,7 +157,7 @@ public final class MenuScreen extends ScreenManager {
                 Co.missionBookSprite.drawAt(g, 1, 5, 160);
             } else {
                 Co.font.drawText(g, Co.textChars, Co.wrappedLines, 8, 50, 150, Graphics.LEFT | Graphics.TOP, Co.textScroll, Co.textWindow);
-                GameScreen.drawProgressBar(g, 164, 50, 50 + 11 * Co.fontSize, 3, Co.textDone, Co.textActive);
+                GameScreen.drawScrollBar(g, 164, 50, 50 + 11 * Co.fontSize, 3, Co.textDone, Co.textActive);
             }
         }
     }

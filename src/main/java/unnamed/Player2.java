@@ -26,7 +26,7 @@ public final class Player2 extends Entity {
     public String label;
     public int score;
     // The sniper's scope page, -1 to 1 beside his own.
-    public int moveX;
+    public int scopePage;
     public boolean disguised;
     public boolean climbing;
     public boolean arrived;
@@ -62,7 +62,7 @@ public final class Player2 extends Entity {
                 GameEngine.setPendingTarget(this);
                 break;
             case 11:
-                GameEngine.focusOnUnit();
+                GameEngine.spyAttack();
                 break;
             case 12:
                 scopeRaised = !scopeRaised;
@@ -147,7 +147,7 @@ public final class Player2 extends Entity {
 
     public final void draw(Graphics g) {
         // Units outside the page shown are not drawn.
-        if (!GameEngine.isAtCoreTarget(baseX, baseY)) {
+        if (!GameEngine.isPageShown(baseX, baseY)) {
             return;
         }
 

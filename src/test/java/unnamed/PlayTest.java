@@ -172,7 +172,7 @@ public class PlayTest {
         Game.tick(engine, 60);
         assertTrue(sniper.scopeRaised);
         // the sight starts at the page's edge and moves onto the next page
-        assertEquals(1, sniper.moveX);
+        assertEquals(1, sniper.scopePage);
         assertEquals(2 * 176, Co.viewX);
         int x = GameEngine.cursorX;
         Game.hold(engine, -4, 20);
