@@ -22,10 +22,10 @@ public final class Animation {
     public long totalDuration;
 
     /**
-     * Reads a count byte at frameCharIdx, then count records of 6 bytes each; every frame gets the
+     * Reads a count byte at dataOffset, then count records of 6 bytes each; every frame gets the
      * same delay.
      */
-    public Animation(Bitmap sheet, byte[] data, int frameCharIdx, int delay, int mirrorFlag) {
+    public Animation(Bitmap sheet, byte[] data, int dataOffset, int delay, int mirrorFlag) {
         this.startTime = 0L;
 
         this.transform = 0;
@@ -34,7 +34,7 @@ public final class Animation {
 
         this.sheet = sheet;
 
-        byte count = data[0 + frameCharIdx];
+        byte count = data[0 + dataOffset];
 
         this.frameSources = new int[count];
         this.frameInfo = new int[count];
@@ -46,11 +46,11 @@ public final class Animation {
         }
 
         // With mirrorFlag 0 every frame's y offset is shifted by 32.
-        int xOffset = mirrorFlag == 0 ? 32 : 0;
+        int yOffset = mirrorFlag == 0 ? 32 : 0;
 
 
         // Each frame record is 6 bytes: 4 bytes of source rectangle, then x and y offsets
-        int idx = 1 + frameCharIdx;
+        int idx = 1 + dataOffset;
         for (int i = 0; i < count; i++){
             // Source rectangle, little-endian: x, y, width, height of the frame on the sheet.
             frameSources[i] = (0xFF & data[(idx + 0)])
@@ -59,7 +59,7 @@ public final class Animation {
                     | ((0xFF & data[(idx + 3)]) << 24);
             frameInfo[i] = (byte)i
                     | ((0xFF & (data[(idx + 4)] + 0)) << 8)
-                    | ((0xFF & (data[(idx + 5)] + xOffset)) << 16)
+                    | ((0xFF & (data[(idx + 5)] + yOffset)) << 16)
                     | (delay << 24);
             idx += 6;
         }
@@ -123,20 +123,20 @@ public final class Animation {
         return (byte)(0xFF & frame >> (byteIdx << 3));
     }
 
-    public final int getWidth(int animId) {
-        return byteAt(this.frameSources[byteAt(this.frameInfo[animId], 0)], 2);
+    public final int getWidth(int frameId) {
+        return byteAt(this.frameSources[byteAt(this.frameInfo[frameId], 0)], 2);
     }
 
-    public final int getHeight(int animId) {
-        return byteAt(this.frameSources[byteAt(this.frameInfo[animId], 0)], 3);
+    public final int getHeight(int frameId) {
+        return byteAt(this.frameSources[byteAt(this.frameInfo[frameId], 0)], 3);
     }
 
-    private int getX(int animId) {
-        return signedByteAt(this.frameInfo[animId], 1);
+    private int getX(int frameId) {
+        return signedByteAt(this.frameInfo[frameId], 1);
     }
 
-    private int getY(int animId) {
-        return signedByteAt(this.frameInfo[animId], 2);
+    private int getY(int frameId) {
+        return signedByteAt(this.frameInfo[frameId], 2);
     }
 
     /**
@@ -206,10 +206,10 @@ public final class Animation {
     }
 
 
-    public final void drawAt(Graphics g, int animId, int posX, int posY) {
+    public final void drawAt(Graphics g, int frameId, int posX, int posY) {
         this.offsetX = posX;
         this.offsetY = posY;
-        drawFrame(g, animId);
+        drawFrame(g, frameId);
     }
 
     /**

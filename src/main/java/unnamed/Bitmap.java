@@ -13,8 +13,8 @@ public final class Bitmap {
         return new Bitmap(ResourceCache.getInstance().createBlackImage(width, height));
     }
 
-    public static Bitmap createSized(int mode, int width, int height) {
-        return new Bitmap(ResourceCache.getInstance().createImage(mode, width, height));
+    public static Bitmap createSized(int width, int height, int color) {
+        return new Bitmap(ResourceCache.getInstance().createImage(width, height, color));
     }
 
     /**

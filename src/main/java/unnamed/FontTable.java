@@ -2,7 +2,7 @@ package unnamed;
 
 public final class FontTable
 {
-    public static CharMap font;
+    public static CharMap keyMap;
     public static int screenWidth;
     public static int screenHeight;
 
@@ -11,11 +11,11 @@ public final class FontTable
      */
     public static char charAt(int keyCode)
     {
-        return font.mapKey(keyCode);
+        return keyMap.mapKey(keyCode);
     }
 
     static {
-        font = new KeyCodeMapper();
+        keyMap = new KeyCodeMapper();
         // Fixed screen size of 176 by 208 pixels.
         screenWidth = 176;
         screenHeight = 208;

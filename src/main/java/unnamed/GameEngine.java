@@ -2661,7 +2661,7 @@ public final class GameEngine {
 				lastBlinkTime = now;
 				listIndex = 0;
 				Co.text = Co.getText(Co.actionList[selectedIndex][0]);
-				Co.setWrappedText(Co.text, GameScreen.lineStep, 130);
+				Co.setWrappedText(Co.text, GameScreen.noteTextLines, 130);
 				Co.advanceText(listIndex);
 				noteShown = true;
 
@@ -2813,7 +2813,7 @@ public final class GameEngine {
 			if (occupySlot(8, (byte) 7, 250000L, (byte) 0)) {
 				listIndex = 0;
 				Co.text = Co.getStringAt(levelIndex == 2 ? loadingIds[levelIndex + 1] : loadingIds[levelIndex]);
-				Co.setWrappedText(Co.text, GameScreen.spareCount, GameScreen.mapWidth);
+				Co.setWrappedText(Co.text, GameScreen.mapTextLines, GameScreen.mapTextWidth);
 
 				if (Co.textScrolling) Co.advanceText(listIndex);
 
@@ -2961,7 +2961,7 @@ public final class GameEngine {
 		} else if (isKeyHeldLatch(1)) {
 			pressedAny = false;
 			listIndex++;
-			if (listIndex + Co.textWidth > Co.textLength) listIndex--;
+			if (listIndex + Co.textLines > Co.textLength) listIndex--;
 
 			Co.advanceText(listIndex);
 		}

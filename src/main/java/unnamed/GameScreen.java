@@ -37,12 +37,12 @@ public final class GameScreen extends ScreenManager {
             140, 0, 174, 163, 168, 163, 140, 163, 100, 163, 60, 158, 20,
             139, 163, 137, 20, 66, 20};
     public static int pathTrim = 1;
-    public static int lineStep = 9;
+    public static int noteTextLines = 9;
     // Layout of the ready overlay, the mission text and the briefing buttons
-    public static int mapWidth = 165;
+    public static int mapTextWidth = 165;
     public static int mapX = 4;
     public static int mapY = 130;
-    public static int spareCount = 7;
+    public static int mapTextLines = 7;
     public static int popupX = 20;
     public static int popupY = 180;
     public static int popupWidth = 136;
@@ -79,10 +79,10 @@ public final class GameScreen extends ScreenManager {
             int trackHeight = y2 - y;
             // thumbHeight is kept scaled by 100 for precision. It is divided by 100 when drawn,
             // and the scroll position is multiplied by it before dividing. Example: a track of 40
-            // with textLength 12 and textWidth 4 gives 40 * 100 / 9 = 444, which draws a thumb 4
-            // px tall that moves 4.44 px per scroll step. A textLength of textWidth - 1 divides by
+            // with textLength 12 and textLines 4 gives 40 * 100 / 9 = 444, which draws a thumb 4
+            // px tall that moves 4.44 px per scroll step. A textLength of textLines - 1 divides by
             // zero.
-            int thumbHeight = trackHeight * 100 / (Co.textLength - Co.textWidth + 1);
+            int thumbHeight = trackHeight * 100 / (Co.textLength - Co.textLines + 1);
             g.setColor(0xFFFFFFFF);
             g.drawRect(x, y, w, trackHeight);
             g.fillRect(x + 1, y + Co.textScroll * thumbHeight / 100 + 1, w - 1, thumbHeight / 100);
@@ -543,23 +543,23 @@ public final class GameScreen extends ScreenManager {
     private static void drawNoteBox(Graphics g) {
         if (GameEngine.noteShown && GameEngine.state == 4) {
             clipToScreen(g);
-            // The box is sized for textWidth lines and centred in the 176 px view below the 32 px
+            // The box is sized for textLines lines and centred in the 176 px view below the 32 px
             // top. When the text is shorter than that, the box shrinks to textLength lines and no
             // scroll bar is drawn.
-            int msgBoxHeight = Co.textWidth * Co.fontSize + 10;
+            int msgBoxHeight = Co.textLines * Co.fontSize + 10;
             int msgBoxTopEdge = (176 - msgBoxHeight) / 2 + 32 + 0;
-            if (Co.textLength <= Co.textWidth) {
+            if (Co.textLength <= Co.textLines) {
                 msgBoxHeight = Co.textLength * Co.fontSize + 10;
                 msgBoxTopEdge = (176 - msgBoxHeight) / 2 + 32;
                 fillQuad(g, 20, msgBoxTopEdge, 136, msgBoxHeight, -1486267579);
                 g.setColor(-9872571);
                 g.drawRect(20, msgBoxTopEdge, 136, msgBoxHeight);
-            } else if (Co.textLength > Co.textWidth) {
+            } else if (Co.textLength > Co.textLines) {
                 fillQuad(g, 20, msgBoxTopEdge, 136, msgBoxHeight, -1486267579);
                 g.setColor(-9872571);
                 g.drawRect(20, msgBoxTopEdge, 136, msgBoxHeight);
                 drawScrollBar(g, 151, msgBoxTopEdge + 1,
-                        44 + (Co.textWidth * Co.fontSize + 10) + 0, 2,
+                        44 + (Co.textLines * Co.fontSize + 10) + 0, 2,
                         Co.textDone, Co.textActive);
             }
             Co.font.drawText(g, Co.textChars, Co.wrappedLines, 10,
@@ -589,7 +589,7 @@ public final class GameScreen extends ScreenManager {
             g.drawArc(mapCrossX - mapRingSize / 2, mapCrossY - mapRingSize / 2, mapRingSize, mapRingSize, 0, 360);
             if (Co.textChars != null) {
                 Co.font.drawText(g, Co.textChars, Co.wrappedLines, mapX, mapY,
-                        mapWidth, 3, Co.textScroll,
+                        mapTextWidth, 3, Co.textScroll,
                         Co.textWindow);
             }
             if (Co.textActive || Co.textDone) {

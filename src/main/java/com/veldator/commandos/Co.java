@@ -119,7 +119,7 @@ public class Co extends MIDlet implements Runnable {
 	public static int textLength;
 	public static int textScroll;
 	public static int textWindow;
-	public static int textWidth;
+	public static int textLines;
 	public static int miraWidth;
 	public static int miraHeight;
 	public static boolean hasOverlay;
@@ -177,7 +177,7 @@ public class Co extends MIDlet implements Runnable {
 			soundIds[0x05] = SoundManager.getInstance().load("Victoria.MID");
 			soundIds[0x06] = SoundManager.getInstance().load("Derrota.MID");
 			soundIds[0x00] = SoundManager.getInstance().load("menuTheme.mid");
-		} catch (Exception localException) {
+		} catch (Exception e) {
 			return;
 		}
 	}
@@ -666,7 +666,7 @@ public class Co extends MIDlet implements Runnable {
 				slot += 2;
 				row = rowA + 2;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -705,7 +705,7 @@ public class Co extends MIDlet implements Runnable {
 					return;
 				}
 				GameEngine.spawnEnemies(entries);
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -743,7 +743,7 @@ public class Co extends MIDlet implements Runnable {
 			System.out.println("no carga loadMapInfoAndImageResources capa1  " + e.getMessage());
 			try {
 				Thread.sleep(10000L);
-			} catch (InterruptedException localInterruptedException) {
+			} catch (InterruptedException ignored) {
 			}
 		}
 		hasOverlay = false;
@@ -760,7 +760,7 @@ public class Co extends MIDlet implements Runnable {
 			try {
 				mapWidth = stream2.readShort();
 				mapHeight = stream1.readShort();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			overlayTiles = null;
 			overlayTiles = new short[mapHeight][mapWidth];
@@ -1110,24 +1110,24 @@ public class Co extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Scrolling is enabled only when the wrapped line count exceeds width, which also serves as
+	 * Scrolling is enabled only when the wrapped line count exceeds lines, which also serves as
 	 * the visible window height in lines.
 	 */
-	public static void setWrappedText(String source, int width, int fontWidth) {
+	public static void setWrappedText(String source, int lines, int wrapWidth) {
 		textPos = 0;
 		textScrolling = false;
-		textWidth = width;
+		textLines = lines;
 		textChars = source.toCharArray();
-		wrappedLines = font.wrap(textChars, fontWidth);
+		wrappedLines = font.wrap(textChars, wrapWidth);
 		textLength = wrappedLines.length;
 		textScroll = 0;
 		textDone = false;
 		textActive = false;
-		if (textLength > width) {
+		if (textLength > lines) {
 			textActive = true;
 			textScrolling = true;
 		}
-		textWindow = textWidth;
+		textWindow = textLines;
 	}
 
 	/**
@@ -1137,7 +1137,7 @@ public class Co extends MIDlet implements Runnable {
 	public static void advanceText(int textScroll) {
 		if (textScrolling) {
 			Co.textScroll = textScroll;
-			textWindow = textWidth;
+			textWindow = textLines;
 			if (Co.textScroll + textWindow >= textLength) {
 				if (textLength - textWindow >= 0) {
 					textPos--;
@@ -1343,7 +1343,7 @@ public class Co extends MIDlet implements Runnable {
 				graphics.setColor(red, green, clampColor(blue));
 				graphics.fillRect(0, 0 + i - 10, 176, 5);
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -1607,7 +1607,7 @@ public class Co extends MIDlet implements Runnable {
 		System.gc();
 		try {
 			Thread.sleep(20L);
-		} catch (InterruptedException localInterruptedException) {
+		} catch (InterruptedException e) {
 		}
 	}
 
@@ -1676,7 +1676,7 @@ public class Co extends MIDlet implements Runnable {
 					soundIds[i] = -1;
 				}
 				soundIds[0] = SoundManager.getInstance().load("menuTheme.mid");
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			loadFont();
 			titleLoaded = true;
