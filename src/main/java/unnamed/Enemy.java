@@ -202,7 +202,7 @@ public final class Enemy extends Entity {
         // Type 3 stays shooting only while not chasing; other types stay shooting even while
         // chasing.
         if (shooting && !isType(3) || shooting && !chasing && isType(3)) {
-            // Shooting ends after 2 s, when aiming, or at once for type 4; the enemy then turns
+            // Shooting ends after 2 s, in an alarm, or at once for type 4; the enemy then turns
             // back and steps one pixel.
             if (GameScreen.gameTime - shootStart > 2000L || GameEngine.alarmOn || isType(4)) {
                 shooting = false;

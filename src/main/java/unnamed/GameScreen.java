@@ -1083,7 +1083,7 @@ public final class GameScreen extends ScreenManager {
             for (int unitIdx = 0; unitIdx < unitCount; unitIdx++) {
                 Co.missionIconSprite.offsetX = 33 + rosterXOffset;
                 // The selected entry is raised and shifted left by 2 px on a highlight, and its
-                // name is shown, but only while sound mode is off.
+                // name is shown, but only while the objectives panel is closed.
                 if (unitIdx == GameEngine.menuIndex
                         && !GameEngine.showObjectives) {
                     Co.missionIconSprite.offsetY -= 2;
