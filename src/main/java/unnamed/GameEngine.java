@@ -229,7 +229,7 @@ public final class GameEngine {
 		spriteCount = 0;
 		clockStarted = false;
 
-		// Reset enemy timer flags before noteShown the level
+		// Reset enemy timer flags before loading the level
 		for (int i = 0; i < sprites.length; i++) {
 			sprites[i].spawnType = -1;
 			sprites[i].timerLocked = false;

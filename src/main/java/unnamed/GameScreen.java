@@ -392,7 +392,7 @@ public final class GameScreen extends ScreenManager {
                         hudTimerValue = GameEngine.pauseStart + GameEngine.countdown - gameTime;
                     }
                     // The yellow timer bar is scaled to 30 px for a 20000 ms countdown. For
-                    // example, 10000 ms left gives 15 px. When spy is grounded, the time left
+                    // example, 10000 ms left gives 15 px. When the spy is grounded, the time left
                     // is measured from pauseStart.
                     timerBarHeight = (int) (hudTimerValue * timerBarHeight / 20000L);
                     g.setColor(0xFFFFFF00);
